@@ -1,0 +1,40 @@
+package ir.elnonor.pishkhan.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.artifex.mupdfdemo.MuPDFActivity;
+
+import ir.elnonor.pishkhan.Logger;
+import ir.elnonor.pishkhan.data.DataBaseAccess;
+import ir.elnonor.pishkhan.model.DownloadItem;
+
+/**
+ * Opens a downloaded issue, found by the "searchId" extra, in the MuPDF viewer.
+ */
+public class OpenPdfActivity extends Activity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String searchId = getIntent().getStringExtra("searchId");
+
+        // A missing extra is null, which is not equal to "", so it also reaches the lookup.
+        if (!"".equals(searchId)) {
+            DownloadItem downloadItem = DataBaseAccess.getInstance().findDownloadItemBySearchId(searchId);
+            // Any status other than 3 leaves this activity open, since finish() is not reached.
+            if (downloadItem.status == 3) {
+                String localPath = downloadItem.localPath;
+                Logger.instance().i("Path Address: " + localPath);
+                Uri uri = Uri.parse(localPath);
+                Intent intent = new Intent(this, MuPDFActivity.class);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(uri);
+                startActivity(intent);
+                // Finishing here makes Back from the viewer skip this activity.
+                finish();
+            }
+        }
+    }
+}

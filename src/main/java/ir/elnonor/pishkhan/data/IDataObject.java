@@ -1,0 +1,9 @@
+package ir.elnonor.pishkhan.data;
+
+/**
+ * Only classes implementing this can be passed to createTableFor.
+ */
+public abstract interface IDataObject {
+
+    public Object getId();
+}

@@ -1,0 +1,6 @@
+package ir.elnonor.pishkhan.service;
+
+public interface IServiceResponse {
+    void success(String string);
+    void fail(String string);
+}
