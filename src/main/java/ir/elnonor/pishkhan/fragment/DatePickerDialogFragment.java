@@ -107,7 +107,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
         if (selectedYear + YEAR_OFFSET_FROM_TEN == nowCalendarTool.getIranianYear() &&
                 selectedMonth == nowCalendarTool.getIranianMonth()) {
             return nowCalendarTool.getIranianDay();
-        } else if (selectedMonth < 6) {
+        } else if (selectedMonth <= 6) {
             return 31;
         } else {
             return 30;

@@ -23,7 +23,7 @@ public interface IJaaarService {
 		"X-Elnonor-Originate-From:mobile",
 		"accept: application/json"})
 	@POST("/mobile")
-	public void getApiKey(@Header("")
+	public void getApiKey(
 						  @Query("uuid")String uuid, @Query("manufacturer")
 						  String manufacturer, @Query("model")
 						  String model, @Query("platform_type")

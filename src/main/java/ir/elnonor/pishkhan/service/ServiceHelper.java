@@ -35,7 +35,7 @@ public class ServiceHelper {
     private static ServiceHelper instance = new ServiceHelper();
 
     public static final String APP_KEY = "YOUR_APP_KEY";
-    public static final String ENDPOINT = "https://api.pressdesk.example/v2";
+    public static final String ENDPOINT = System.getProperty("pishkhan.endpoint", "https://api.pressdesk.example/v2");
     public static final int TIMEOUT_MILLIS = 6 * 1000; // 6 seconds
     RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT)
             .setLogLevel(RestAdapter.LogLevel.NONE)
@@ -158,10 +158,10 @@ public class ServiceHelper {
 
     public void changeUserPassword(String apiKey, String onConnetionError, String email, String password, String confirm_password,
                                    String old_password, Callback<Object> callback) {
-        if(password.length() > 6 && confirm_password.length() > 6)
+        if(password.length() >= 6 && confirm_password.length() >= 6)
             service.changeUserPassword(apiKey, onConnetionError, email, password, confirm_password, old_password, callback);
         else
-            Logger.instance().e("Password must bigger than 6");
+            Logger.instance().e("Password must be at least 6 characters");
     }
 
     public void getFavorites(String apiKey, String onConnetionError, Callback<Issues> callback) {
