@@ -12,12 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
+import ir.elnonor.pishkhan.activity.SplashActivity;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
+import ir.elnonor.pishkhan.model.Profile;
+import ir.elnonor.pishkhan.service.LoginResponse;
+import ir.elnonor.pishkhan.service.ServiceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import stubs.host.Host;
 
 /** Base of the app's tests: a fresh app state for each test and the helpers they share. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +58,41 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper, time included, until the condition holds; fails after 10 s. */
-    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+    /** Starts the app as a phone would, online against the API stand-in, up to its main screen. */
+    protected MainActivity startOnline() throws Exception {
+        Host.device();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return startNext(splash, MainActivity.class);
+    }
+
+    /** Registers the account at the stand-in and signs in through the app's service, as LoginActivity does. */
+    protected void signIn(final String email, final String password) throws Exception {
+        final LoginResponse[] login = new LoginResponse[1];
+        ServiceHelper.getInstance().createUser(Profile.getApiKey(context), email, password, password, 0, new Callback<Object>() {
+            @Override
+            public void success(Object o, Response response) {
+                ServiceHelper.getInstance().login(Profile.getApiKey(context), email, password, new Callback<LoginResponse>() {
+                    @Override
+                    public void success(LoginResponse loginResponse, Response response) {
+                        login[0] = loginResponse;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
             }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        Host.waitUntil(() -> login[0] != null);
+        Profile.setProfile(context, login[0], password);
+        Profile.setIsLogin(context, true);
     }
 
     /** The activity that the given one started last, created and resumed. */

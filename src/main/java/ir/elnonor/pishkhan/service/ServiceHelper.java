@@ -32,10 +32,10 @@ import retrofit.client.Response;
 import retrofit.client.UrlConnectionClient;
 
 public class ServiceHelper {
+    public static final String ENDPOINT = System.getProperty("pishkhan.endpoint", "https://api.pressdesk.example/v2");
     private static ServiceHelper instance = new ServiceHelper();
 
     public static final String APP_KEY = "YOUR_APP_KEY";
-    public static final String ENDPOINT = System.getProperty("pishkhan.endpoint", "https://api.pressdesk.example/v2");
     public static final int TIMEOUT_MILLIS = 6 * 1000; // 6 seconds
     RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ENDPOINT)
             .setLogLevel(RestAdapter.LogLevel.NONE)
