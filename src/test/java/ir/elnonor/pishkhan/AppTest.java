@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
 import ir.elnonor.pishkhan.activity.SplashActivity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -104,6 +106,12 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The text of the app's latest toast (WidgetHelper shows it in a view of its own). */
+    protected static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : texts(toast.getView()).get(0);
     }
 
     /** Texts of every TextView under the given view, in layout order. */

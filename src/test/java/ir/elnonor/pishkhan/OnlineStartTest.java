@@ -2,15 +2,26 @@ package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
+import ir.elnonor.pishkhan.activity.SplashActivity;
+import ir.elnonor.pishkhan.activity.UpdateActivity;
 import ir.elnonor.pishkhan.model.Profile;
+import ir.elnonor.pishkhan.widget.GeneralHelper;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiServer;
+import stubs.host.Host;
 
 public class OnlineStartTest extends AppTest {
 
@@ -22,5 +33,41 @@ public class OnlineStartTest extends AppTest {
         assertEquals(6, grid.getAdapter().getCount());
         List<String> drawer = texts(main.findViewById(R.id.drawer));
         assertTrue(drawer.toString(), drawer.contains("روزنامه‌ها") && drawer.contains("مجله‌ها"));
+    }
+
+    @Test
+    public void newerVersionOpensUpdatePromptWhoseSkipIsRemembered() throws Exception {
+        ApiServer server = Host.device();
+        server.setVersions(1.0f, 2.0f);
+        try {
+            final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            UpdateActivity update = startNext(splash, UpdateActivity.class);
+
+            update.findViewById(R.id.updateActivity_downloadButton).performClick();
+            Dialog links = ShadowDialog.getLatestDialog();
+            assertEquals(2, ((ListView) links.findViewById(R.id.downloadListPopup_list)).getAdapter().getCount());
+            links.dismiss();
+
+            update.findViewById(R.id.updateActivity_skipButton).performClick();
+            assertTrue(GeneralHelper.isUpdateSkipped(context, 2.0f));
+            startNext(update, MainActivity.class);
+        } finally {
+            server.setVersions(1.0f, 1.0f);
+        }
+    }
+
+    @Test
+    public void failedKeyRequestStillOpensMainScreen() throws Exception {
+        ApiServer server = Host.device();
+        server.failApiKey(true);
+        try {
+            final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            assertEquals(context.getString(R.string.app_failToGetKey), latestToast());
+            startNext(splash, MainActivity.class);
+        } finally {
+            server.failApiKey(false);
+        }
     }
 }
