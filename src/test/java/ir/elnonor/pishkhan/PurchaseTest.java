@@ -1,0 +1,109 @@
+package ir.elnonor.pishkhan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.artifex.mupdfdemo.MuPDFActivity;
+
+import ir.elnonor.pishkhan.activity.MainActivity;
+import ir.elnonor.pishkhan.data.DataBaseAccess;
+import ir.elnonor.pishkhan.model.DownloadItem;
+import ir.elnonor.pishkhan.service.model.Issue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.Host;
+
+public class PurchaseTest extends AppTest {
+    private MainActivity main;
+    private Issue issue;
+
+    /** Starts online, signs a new account in and opens the issue page of the given source. */
+    private String openIssue(int sourceId) throws Exception {
+        main = startOnline();
+        String email = "buyer" + System.nanoTime() + "@example.com";
+        signIn(email, "secret1");
+        GridView grid = main.findViewById(R.id.gridFragment_gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Issue) grid.getAdapter().getItem(i)).source.id == sourceId) {
+                issue = (Issue) grid.getAdapter().getItem(i);
+                grid.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return email;
+    }
+
+    private void tapBuy() {
+        main.findViewById(R.id.photoActivity_buyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DownloadItem record() {
+        return DataBaseAccess.getInstance().findDownloadItemBySearchId(DownloadItem.makeSearchId(issue.source.id, issue.date));
+    }
+
+    private void waitUntilDone() throws Exception {
+        Host.waitUntil(() -> record() != null && record().status == DownloadItem.STATUS_SUCCESSFUL);
+    }
+
+    static List<String> toasts() {
+        List<String> shown = new ArrayList<>();
+        for (Toast toast : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            shown.addAll(texts(toast.getView()));
+        }
+        return shown;
+    }
+
+    private String price() {
+        return ((TextView) main.findViewById(R.id.photoActivity_price)).getText().toString();
+    }
+
+    @Test
+    public void freeIssueIsBoughtAtOnceDownloadsAndOpensInViewer() throws Exception {
+        openIssue(2);
+        tapBuy();
+        waitUntilDone();
+        assertTrue(toasts().toString(), toasts().contains("نشریه چراغ کوچه دریافت شد"));
+        File file = new File(record().localPath);
+        assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("%PDF"));
+        Host.waitUntil(() -> price().equals("مشاهده"));
+
+        tapBuy();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(file.getPath(), viewer.getData().getPath());
+    }
+
+    @Test
+    public void paidIssueAsksThenNeedsCreditThenDownloads() throws Exception {
+        String email = openIssue(1);
+        tapBuy();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("خرید شماره", ((TextView) ask.findViewById(R.id.popup_title)).getText().toString());
+        ask.findViewById(R.id.popup_leftButton).performClick();
+        Host.waitUntil(() -> toasts().contains("اعتبار شما کافی نیست"));
+        assertNull(record());
+
+        Host.server().setCredit(email, 5000);
+        tapBuy();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_leftButton).performClick();
+        waitUntilDone();
+        assertTrue(new File(record().localPath).length() > 0);
+    }
+}
