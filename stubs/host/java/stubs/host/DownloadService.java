@@ -61,6 +61,7 @@ public class DownloadService {
         new Thread(() -> {
             try {
                 while (held && jobs.get(id) == job) Thread.sleep(10);
+                if (jobs.get(id) != job) return;
                 HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
                 for (Pair<String, String> h : r.getRequestHeaders()) c.setRequestProperty(h.first, h.second);
                 job.status = DownloadManager.STATUS_RUNNING;
@@ -94,13 +95,13 @@ public class DownloadService {
 
     @Implementation
     protected Cursor query(DownloadManager.Query query) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+        MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE});
         for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
             Job j = jobs.get(id);
             if (j != null) {
-                cursor.addRow(new Object[]{id, j.status, j.reason, j.bytes, j.total,
+                cursor.addRow(new Object[]{j.status, j.reason, j.bytes, j.total,
                         j.status == DownloadManager.STATUS_SUCCESSFUL ? Uri.fromFile(j.file).toString() : null, j.mediaType});
             }
         }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,6 +20,8 @@ import android.widget.Toast;
 import com.artifex.mupdfdemo.MuPDFActivity;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
+import ir.elnonor.pishkhan.activity.OpenPdfActivity;
+import ir.elnonor.pishkhan.activity.SplashActivity;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
 import ir.elnonor.pishkhan.model.DownloadItem;
 import ir.elnonor.pishkhan.service.model.Issue;
@@ -24,18 +31,33 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.host.DownloadService;
 import stubs.host.Host;
 
 public class PurchaseTest extends AppTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private Issue issue;
 
+    @After
+    public void releaseDownloads() {
+        DownloadService.hold(false);
+    }
+
     /** Starts online, signs a new account in and opens the issue page of the given source. */
     private String openIssue(int sourceId) throws Exception {
-        main = startOnline();
+        Host.device();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = controller.get();
         String email = "buyer" + System.nanoTime() + "@example.com";
         signIn(email, "secret1");
         GridView grid = main.findViewById(R.id.gridFragment_gridView);
@@ -64,7 +86,7 @@ public class PurchaseTest extends AppTest {
 
     static List<String> toasts() {
         List<String> shown = new ArrayList<>();
-        for (Toast toast : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             shown.addAll(texts(toast.getView()));
         }
         return shown;
@@ -105,5 +127,46 @@ public class PurchaseTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_leftButton).performClick();
         waitUntilDone();
         assertTrue(new File(record().localPath).length() > 0);
+    }
+
+    @Test
+    public void issuePageShowsProgressStopsAndDownloadsAgain() throws Exception {
+        openIssue(4);
+        DownloadService.hold(true);
+        tapBuy();
+        Host.waitUntil(() -> price().equals("توقف") && main.findViewById(R.id.photoActivity_buyButton).isEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.photoActivity_downloadProgress).getVisibility());
+
+        long id = record().id;
+        tapBuy();
+        assertEquals(DownloadItem.STATUS_FAILED, record().status);
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, manager.query(new DownloadManager.Query().setFilterById(id)).getCount());
+        Host.waitUntil(() -> price().equals("دانلود"));
+
+        DownloadService.hold(false);
+        tapBuy();
+        waitUntilDone();
+        Host.waitUntil(() -> price().equals("مشاهده"));
+    }
+
+    @Test
+    public void downloadEndingWhileAppIsClosedNotifiesAndOpensViewer() throws Exception {
+        openIssue(2);
+        DownloadService.hold(true);
+        tapBuy();
+        Host.waitUntil(() -> record() != null);
+        controller.pause().stop();
+        DownloadService.hold(false);
+        waitUntilDone();
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("نشریه چراغ کوچه دریافت شد", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        OpenPdfActivity opener = Robolectric.buildActivity(OpenPdfActivity.class, open).setup().get();
+        Intent viewer = shadowOf(opener).getNextStartedActivity();
+        assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(record().localPath, viewer.getData().getPath());
     }
 }
