@@ -81,6 +81,7 @@ public class IssuesFragment extends NavFragment {
     public void showIssues() {
         if (MainActivity.showFavorites) {
             if (!isUserLoggedIn()) {
+                MainActivity.showFavorites = false;
                 return;
             }
 
