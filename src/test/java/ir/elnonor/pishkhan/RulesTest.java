@@ -75,6 +75,7 @@ public class RulesTest extends AppTest {
         assertEquals(String.valueOf(today.getIranianYear()), year.getDisplayedValues()[year.getMaxValue()]);
         assertEquals(today.getIranianMonth(), month.getMaxValue());
         assertEquals(today.getIranianDay(), day.getMaxValue());
+        assertEquals(today.getIranianDate(), (year.getValue() + 1389) + "/" + month.getValue() + "/" + day.getValue());
         year.setValue(1403 - 1389);
         picker.onValueChange(year, 0, year.getValue());
         assertEquals(12, month.getMaxValue());
