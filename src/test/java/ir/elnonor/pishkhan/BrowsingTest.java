@@ -79,9 +79,6 @@ public class BrowsingTest extends AppTest {
                 && shown.contains("سفره خانواده"));
         click(R.id.drawer_buttonFavoriteLayout);
         assertLoginAsked();
-        openIssue(0);
-        assertEquals("پیک سپیده", text(R.id.photoActivity_name));
-        back();
         click(R.id.drawer_buttonAllLayout);
         assertEquals(6, grid().getAdapter().getCount());
         assertEquals("همه نشریات", text(R.id.actionBar_title));

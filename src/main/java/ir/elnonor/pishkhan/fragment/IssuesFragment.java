@@ -81,7 +81,6 @@ public class IssuesFragment extends NavFragment {
     public void showIssues() {
         if (MainActivity.showFavorites) {
             if (!isUserLoggedIn()) {
-                MainActivity.showFavorites = false;
                 return;
             }
 
