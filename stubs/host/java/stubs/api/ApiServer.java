@@ -100,10 +100,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The only way an account gets credit. */
     public synchronized void setCredit(String email, long credit) {
         Account a = accounts.get(email);
