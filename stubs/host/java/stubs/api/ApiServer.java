@@ -221,12 +221,8 @@ public class ApiServer {
     }
 
     private Reply pishkhan(String date, Account user) {
-        LocalDate day;
-        try {
-            day = date == null || date.isEmpty() ? LocalDate.now() : parseDay(date);
-        } catch (RuntimeException e) {
-            return error(400, "Unreadable date " + date);
-        }
+        LocalDate day = date == null || date.isEmpty() ? LocalDate.now() : parseDay(date);
+        if (day == null) return error(400, "Unreadable date " + date);
         if (day.isAfter(LocalDate.now())) return error(404, "No issues after today");
         List<Object> issues = new ArrayList<>();
         for (Source s : catalogue.sources) issues.add(issue(s, day, user));
@@ -334,12 +330,8 @@ public class ApiServer {
 
     private Reply purchase(Map<String, String> q, Account user) {
         Source s = source(q.get("source_id"));
-        LocalDate day;
-        try {
-            day = parseDay(q.get("date"));
-        } catch (RuntimeException e) {
-            return error(400, "Unreadable date");
-        }
+        LocalDate day = parseDay(q.get("date"));
+        if (day == null) return error(400, "Unreadable date");
         if (s == null || !s.purchasable || day.isAfter(LocalDate.now())) return error(404, "No such issue for sale");
         String message = "Already bought";
         if (!user.bought.contains(s.id + "|" + day)) {
@@ -381,12 +373,8 @@ public class ApiServer {
 
     private Reply pdf(Map<String, String> q, Account user) {
         Source s = source(q.get("source_id"));
-        LocalDate day;
-        try {
-            day = parseDay(q.get("date"));
-        } catch (RuntimeException e) {
-            return error(400, "Unreadable date");
-        }
+        LocalDate day = parseDay(q.get("date"));
+        if (day == null) return error(400, "Unreadable date");
         if (s == null || day.isAfter(LocalDate.now())) return error(404, "No such issue");
         String issueKey = s.id + "|" + day;
         boolean free = s.purchasable && fee(s) == 0;
@@ -456,10 +444,14 @@ public class ApiServer {
     }
 
     /** Reads "2015-3-7", "2015-03-07" or "2015-03-07 10:00:00". */
+    /** The day of "2015-3-7", "2015-03-07" or "2015-03-07 10:00:00"; null when it cannot be read. */
     static LocalDate parseDay(String date) {
-        String[] p = date.trim().split(" ")[0].split("-");
-        if (p.length != 3) throw new IllegalArgumentException(date);
-        return LocalDate.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+        try {
+            String[] p = date.trim().split(" ")[0].split("-");
+            return p.length != 3 ? null : LocalDate.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** Gregorian to Jalali (Iranian) date, as "1393-05-12". */
