@@ -52,7 +52,6 @@ public class ApiServer {
     private final Map<String, Map<String, String>> devices = new HashMap<>(); // api key -> what the device sent
     private final Map<String, Account> accounts = new HashMap<>(); // by email
     private final Map<String, Account> sessions = new HashMap<>(); // by identifier token
-    private final Map<String, byte[]> images = new HashMap<>();
     private int lastInvoiceId;
     private float required = 1.0f, last = 1.0f;
     private String versionsDate = LocalDate.now().toString();
@@ -287,7 +286,7 @@ public class ApiServer {
     }
 
     private Reply link(Map<String, String> q) {
-        if (!"password_recovery".equals(q.get("type")) && !"account_activation".equals(q.get("type"))) {
+        if (!"password_recovery".equals(q.get("type"))) {
             return error(400, "Unknown link type");
         }
         if (!accounts.containsKey(q.get("email"))) return error(404, "No such account");
@@ -308,13 +307,6 @@ public class ApiServer {
 
     private Reply favorite(String method, Map<String, String> q, Account user) {
         if (user == null) return error(403, "Not signed in");
-        if (method.equals("GET")) {
-            List<Object> issues = new ArrayList<>();
-            for (Source s : catalogue.sources) {
-                if (user.favorites.contains(s.id)) issues.add(issue(s, LocalDate.now(), user));
-            }
-            return json(200, map("issues", issues));
-        }
         Source s = source(q.get("source"));
         if (s == null) return error(400, "No such source");
         if (method.equals("POST")) {
@@ -411,20 +403,15 @@ public class ApiServer {
                 : p[3].equals("mobile.png") ? new int[]{300, 207} : p[3].equals("thumb.png") ? new int[]{150, 104}
                 : p[3].equals("logo.png") ? new int[]{64, 64} : null;
         if (s == null || size == null) return error(404, "No such image");
-        byte[] png = images.get(path);
-        if (png == null) {
-            BufferedImage img = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
-            Arrays.fill(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), Integer.decode(s.color));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(img, "png", out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            png = out.toByteArray();
-            images.put(path, png);
+        BufferedImage img = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), Integer.decode(s.color));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return new Reply(200, "image/png", png);
+        return new Reply(200, "image/png", out.toByteArray());
     }
 
     private Source source(String id) {
@@ -443,7 +430,6 @@ public class ApiServer {
         return n == null ? 0 : n;
     }
 
-    /** Reads "2015-3-7", "2015-03-07" or "2015-03-07 10:00:00". */
     /** The day of "2015-3-7", "2015-03-07" or "2015-03-07 10:00:00"; null when it cannot be read. */
     static LocalDate parseDay(String date) {
         try {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device and the network that the app runs on here, under Robolectric: it starts
+ * the API stand-in on loopback once and points the app's endpoint setting at it (before the app's
+ * ServiceHelper loads), gives the device an id, and runs the main looper while the app waits for
+ * the network.
+ */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.api.ApiServer;
 
-/**
- * Stand-in for the device and the network that the app runs on here, under Robolectric: it starts
- * the API stand-in on loopback once and points the app's endpoint setting at it (before the app's
- * ServiceHelper loads), gives the device an id, and runs the main looper while the app waits for
- * the network.
- */
 public final class Host {
     private static ApiServer server;
 

@@ -1,3 +1,8 @@
+/*
+ * The host's part of starting the program here (a phone's launcher, in its place): starts the API
+ * stand-in, launches SplashActivity under Robolectric on a device with the network on, waits until
+ * the next screen opens and prints what it shows.
+ */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,11 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The host's part of starting the program here (a phone's launcher, in its place): starts the API
- * stand-in, launches SplashActivity under Robolectric on a device with the network on, waits until
- * the next screen opens and prints what it shows.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 

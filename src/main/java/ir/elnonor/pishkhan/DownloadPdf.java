@@ -41,7 +41,7 @@ public class DownloadPdf {
         request.addRequestHeader("X-Elnonor-Identifier-Token", token);
         request.setTitle(downloadItem.name);
         request.setDescription(downloadItem.date);
-        String fileName = (sourceId + "_" + date).replaceAll("[^A-Za-z0-9_-]", "_") + ".pdf";
+        String fileName = sourceId + "_" + date + ".pdf";
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
         DownloadManager downloadManager =
                 (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

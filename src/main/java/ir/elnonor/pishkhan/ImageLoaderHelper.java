@@ -14,7 +14,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
  * set up on first use.
  */
 public class ImageLoaderHelper {
-    private static final int DISK_CACHE_BYTES = 50 * 1024 * 1024;
     private static final int FADE_IN_MILLIS = 300;
 
     public static void configureCacheableImageWithAnimation(Context context, ImageView imageView,
@@ -23,26 +22,21 @@ public class ImageLoaderHelper {
     }
 
     /**
-     * options may be null: the images are then cached, show broken_item when loading fails and
-     * fade in when withAnimation is set. listener may be null.
+     * options may be null: the images are then cached and fade in when withAnimation is set.
+     * listener may be null.
      */
     public static void configureCacheableImage(Context context, ImageView imageView, String url,
                                                DisplayImageOptions options,
                                                ImageLoadingListener listener,
                                                boolean withAnimation) {
         ImageLoader imageLoader = ImageLoader.getInstance();
-        synchronized (ImageLoaderHelper.class) {
-            if (!imageLoader.isInited()) {
-                imageLoader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-                        .diskCacheSize(DISK_CACHE_BYTES)
-                        .build());
-            }
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
         }
         if (options == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
-                    .cacheOnDisk(true)
-                    .showImageOnFail(R.drawable.broken_item);
+                    .cacheOnDisk(true);
             if (withAnimation) {
                 builder.displayer(new FadeInBitmapDisplayer(FADE_IN_MILLIS));
             }

@@ -6,14 +6,14 @@ import android.util.Log;
  * The app's log, written through android.util.Log under one tag.
  */
 public class Logger {
-    private static final String TAG = "Pishkhan";
-    private static final Logger INSTANCE = new Logger();
+    private static final String TAG = "JAAAR";
+    private static final Logger instance = new Logger();
 
     private Logger() {
     }
 
     public static Logger instance() {
-        return INSTANCE;
+        return instance;
     }
 
     // Log refuses a null message, so messages go through String.valueOf.

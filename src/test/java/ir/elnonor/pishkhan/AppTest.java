@@ -53,11 +53,9 @@ public abstract class AppTest {
         DataBaseAccess.getInstance().close();
     }
 
-    protected void setOnline(boolean online) {
+    protected void setOffline() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Starts the app as a phone would, online against the API stand-in, up to its main screen. */

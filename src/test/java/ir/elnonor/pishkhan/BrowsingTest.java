@@ -21,6 +21,9 @@ import ir.elnonor.pishkhan.activity.MainActivity;
 import ir.elnonor.pishkhan.calendar.CalendarTool;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
 import ir.elnonor.pishkhan.fragment.DatePickerDialogFragment;
+import ir.elnonor.pishkhan.model.Profile;
+import ir.elnonor.pishkhan.service.ServiceHelper;
+import ir.elnonor.pishkhan.service.model.Issue;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -28,6 +31,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import stubs.host.Host;
 
@@ -66,9 +73,17 @@ public class BrowsingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertLoginAsked() {
+    private Intent assertLoginAsked() {
         assertTrue(toast(), toast().startsWith("برای"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return login;
+    }
+
+    /** Hands MainActivity the result of the login screen that signed in, and waits for its reload. */
+    private void returnFromLogin(Intent login) throws Exception {
+        shadowOf(main).receiveResult(login, MainActivity.RESULT_NEED_REFRESH, null);
+        Host.waitUntil(() -> Profile.getEmail(context).equals(text(R.id.drawer_userEmail)));
     }
 
     @Test
@@ -78,10 +93,28 @@ public class BrowsingTest extends AppTest {
         assertTrue(shown.toString(), shown.contains("پیک سپیده") && shown.contains("۲۰۰۰ تومان")
                 && shown.contains("سفره خانواده"));
         click(R.id.drawer_buttonFavoriteLayout);
-        assertLoginAsked();
+        Intent login = assertLoginAsked();
         click(R.id.drawer_buttonAllLayout);
         assertEquals(6, grid().getAdapter().getCount());
         assertEquals("همه نشریات", text(R.id.actionBar_title));
+        // The grid that signing in reloads shows the hearts of the account's favorites.
+        signIn("fav" + System.nanoTime() + "@a.com", "secret1");
+        final boolean[] added = new boolean[1];
+        ServiceHelper.getInstance().addToFavorites(Profile.getApiKey(context), Profile.getToken(context),
+                ((Issue) grid().getAdapter().getItem(0)).source.id, new Callback<Object>() {
+                    @Override
+                    public void success(Object o, Response response) {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
+        Host.waitUntil(() -> added[0]);
+        returnFromLogin(login);
+        assertTrue(texts(grid()).toString(), texts(grid()).contains("♥"));
     }
 
     @Test
@@ -158,13 +191,19 @@ public class BrowsingTest extends AppTest {
     @Test
     public void heartAddsAndRemovesFavoriteForSignedInAndSendsGuestToLogin() throws Exception {
         main = startOnline();
+        SearchView search = main.findViewById(R.id.actionBar_search);
+        search.setIconified(false);
+        search.setQuery("ترازو", false);
         openIssue(0);
         click(R.id.photoActivity_favoriteButton);
-        assertLoginAsked();
+        Intent login = assertLoginAsked();
         signIn("fav" + System.nanoTime() + "@a.com", "secret1");
+        returnFromLogin(login);
+        // The page reloads with the search that built it, so it keeps its issue.
+        assertEquals("ترازوی بازار", text(R.id.photoActivity_name));
         click(R.id.photoActivity_favoriteButton);
         Host.waitUntil(() -> text(R.id.photoActivity_favoriteButton).equals("♥"));
-        assertEquals(1, DataBaseAccess.getInstance().getFavoriteIssues("").size());
+        assertEquals("ترازوی بازار", DataBaseAccess.getInstance().getFavoriteIssues("").get(0).source.title);
         main = startOnline();
         assertEquals(texts(grid()).toString(), 1, grid().getAdapter().getCount());
         assertTrue(texts(grid()).contains("♥"));

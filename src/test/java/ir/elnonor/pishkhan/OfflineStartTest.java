@@ -69,7 +69,7 @@ public class OfflineStartTest extends AppTest {
     @Test
     public void offlineStartShowsStoredIssuesAndCategories() throws Exception {
         store(issue(5, 11, "همشهری", "500"), issue(6, 12, "ایران", "0"), issue(7, 21, "دانستنی ها", "700"));
-        setOnline(false);
+        setOffline();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = startNext(splash, MainActivity.class);

@@ -389,7 +389,7 @@ public class MainActivity extends AnalyticActionBarActivity {
                                 PhotoFragment photoFragment = (PhotoFragment) getSupportFragmentManager()
                                         .findFragmentByTag(PHOTO_FRAGMENT_TAG);
                                 if (photoFragment != null && photoFragment.isVisible()) {
-                                    photoFragment.getIssues("");
+                                    photoFragment.getIssues(searchText);
                                 }
                             } else {
                                 WidgetHelper.showToast(MainActivity.this, ApiErrorHelper

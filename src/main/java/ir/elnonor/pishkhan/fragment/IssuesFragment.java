@@ -253,6 +253,7 @@ public class IssuesFragment extends NavFragment {
         }
 
         public void addAll(List<Issue> issues) {
+            isLogin = Profile.isLogin(getActivity());
             this.issues.addAll(issues);
         }
     }

@@ -6,9 +6,6 @@ public class FormatHelper {
 
     /** Replaces the ASCII digits 0-9 with the Persian digits; other characters stay. */
     public static String toPersianNumber(String text) {
-        if (text == null) {
-            return null;
-        }
         StringBuilder result = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
             result.append(c >= '0' && c <= '9' ? (char) ('\u06F0' + (c - '0')) : c);
@@ -24,7 +21,7 @@ public class FormatHelper {
         if (date == null) {
             return null;
         }
-        String[] parts = date.trim().split("[ T]")[0].split("-");
+        String[] parts = date.trim().split(" ")[0].split("-");
         try {
             if (parts.length == 3) {
                 return String.format(Locale.US, "%04d-%02d-%02d", Integer.parseInt(parts[0]),
