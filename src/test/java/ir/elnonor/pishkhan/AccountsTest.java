@@ -2,6 +2,7 @@ package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import stubs.host.Host;
 
 public class AccountsTest extends AppTest {
@@ -190,18 +189,8 @@ public class AccountsTest extends AppTest {
         ProfileActivity profile = header(main, ProfileActivity.class);
         profile.findViewById(R.id.profileActivity_changeState).performClick();
         assertEquals(context.getString(R.string.app_changePasswordSuccessful), changePassword(profile, "secret", "newpw6"));
-        final LoginResponse[] login = new LoginResponse[1];
-        ServiceHelper.getInstance().login(Profile.getApiKey(context), email, "newpw6", new Callback<LoginResponse>() {
-            @Override
-            public void success(LoginResponse r, Response response) {
-                login[0] = r;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-            }
-        });
-        Host.waitUntil(() -> login[0] != null);
+        assertNotNull(answer((Callback<LoginResponse> callback) -> ServiceHelper.getInstance().login(Profile.getApiKey(context),
+                email, "newpw6", callback)));
     }
 
     @Test

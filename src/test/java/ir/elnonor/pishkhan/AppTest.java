@@ -21,6 +21,7 @@ import ir.elnonor.pishkhan.service.ServiceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,31 +69,36 @@ public abstract class AppTest {
 
     /** Registers the account at the stand-in and signs in through the app's service, as LoginActivity does. */
     protected void signIn(final String email, final String password) throws Exception {
-        final LoginResponse[] login = new LoginResponse[1];
-        ServiceHelper.getInstance().createUser(Profile.getApiKey(context), email, password, password, 0, new Callback<Object>() {
-            @Override
-            public void success(Object o, Response response) {
-                ServiceHelper.getInstance().login(Profile.getApiKey(context), email, password, new Callback<LoginResponse>() {
-                    @Override
-                    public void success(LoginResponse loginResponse, Response response) {
-                        login[0] = loginResponse;
-                    }
+        String apiKey = Profile.getApiKey(context);
+        answer((Callback<Object> callback) -> ServiceHelper.getInstance().createUser(apiKey, email, password, password, 0, callback));
+        LoginResponse login = answer((Callback<LoginResponse> callback) -> ServiceHelper.getInstance().login(apiKey, email, password, callback));
+        Profile.setProfile(context, login, password);
+        Profile.setIsLogin(context, true);
+    }
 
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
+    /** Makes a call of the app's service and gives its answer once it has come; a failed call fails the test. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T answer(Consumer<Callback<T>> call) throws Exception {
+        final Object[] answer = new Object[1];
+        final boolean[] done = new boolean[1];
+        call.accept(new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                answer[0] = t;
+                done[0] = true;
             }
 
             @Override
             public void failure(RetrofitError error) {
-                throw error;
+                answer[0] = error;
+                done[0] = true;
             }
         });
-        Host.waitUntil(() -> login[0] != null);
-        Profile.setProfile(context, login[0], password);
-        Profile.setIsLogin(context, true);
+        Host.waitUntil(() -> done[0]);
+        if (answer[0] instanceof RetrofitError) {
+            throw (RetrofitError) answer[0];
+        }
+        return (T) answer[0];
     }
 
     /** The activity that the given one started last, created and resumed. */

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import stubs.host.Host;
 
@@ -73,6 +71,12 @@ public class BrowsingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void search(String text) {
+        SearchView search = main.findViewById(R.id.actionBar_search);
+        search.setIconified(false);
+        search.setQuery(text, false);
+    }
+
     private Intent assertLoginAsked() {
         assertTrue(toast(), toast().startsWith("برای"));
         Intent login = shadowOf(main).getNextStartedActivity();
@@ -99,20 +103,9 @@ public class BrowsingTest extends AppTest {
         assertEquals("همه نشریات", text(R.id.actionBar_title));
         // The grid that signing in reloads shows the hearts of the account's favorites.
         signIn("fav" + System.nanoTime() + "@a.com", "secret1");
-        final boolean[] added = new boolean[1];
-        ServiceHelper.getInstance().addToFavorites(Profile.getApiKey(context), Profile.getToken(context),
-                ((Issue) grid().getAdapter().getItem(0)).source.id, new Callback<Object>() {
-                    @Override
-                    public void success(Object o, Response response) {
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
-        Host.waitUntil(() -> added[0]);
+        int sourceId = ((Issue) grid().getAdapter().getItem(0)).source.id;
+        answer((Callback<Object> callback) -> ServiceHelper.getInstance().addToFavorites(Profile.getApiKey(context),
+                Profile.getToken(context), sourceId, callback));
         returnFromLogin(login);
         assertTrue(texts(grid()).toString(), texts(grid()).contains("♥"));
     }
@@ -120,9 +113,7 @@ public class BrowsingTest extends AppTest {
     @Test
     public void searchFiltersGridByTitleAndClosingRestoresIt() throws Exception {
         main = startOnline();
-        SearchView search = main.findViewById(R.id.actionBar_search);
-        search.setIconified(false);
-        search.setQuery("سپیده", false);
+        search("سپیده");
         assertEquals(1, grid().getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.actionBar_title).getVisibility());
         back();
@@ -191,9 +182,7 @@ public class BrowsingTest extends AppTest {
     @Test
     public void heartAddsAndRemovesFavoriteForSignedInAndSendsGuestToLogin() throws Exception {
         main = startOnline();
-        SearchView search = main.findViewById(R.id.actionBar_search);
-        search.setIconified(false);
-        search.setQuery("ترازو", false);
+        search("ترازو");
         openIssue(0);
         click(R.id.photoActivity_favoriteButton);
         Intent login = assertLoginAsked();

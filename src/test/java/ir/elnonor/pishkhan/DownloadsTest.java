@@ -2,6 +2,7 @@ package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import stubs.host.DownloadService;
 import stubs.host.Host;
 
@@ -116,19 +115,8 @@ public class DownloadsTest extends AppTest {
     @Test
     public void invoicesListTheAccountsPurchasesAndTheirItemsDownloadViewAndDelete() throws Exception {
         signedIn();
-        final Purchase[] bought = new Purchase[1];
-        ServiceHelper.getInstance().purchase(Profile.getApiKey(main), Profile.getToken(main), 2, TODAY, new Callback<Purchase>() {
-            @Override
-            public void success(Purchase purchase, Response response) {
-                bought[0] = purchase;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        Host.waitUntil(() -> bought[0] != null);
+        assertNotNull(answer((Callback<Purchase> callback) -> ServiceHelper.getInstance().purchase(Profile.getApiKey(main),
+                Profile.getToken(main), 2, TODAY, callback)));
         tap(R.id.drawer_buttonInvoiceLayout);
         list = R.id.invoiceFragment_listView;
         Host.waitUntil(() -> ((ListView) main.findViewById(list)).getAdapter().getCount() == 1);
