@@ -56,6 +56,7 @@ public class ApiServer {
     private float required = 1.0f, last = 1.0f;
     private String versionsDate = LocalDate.now().toString();
     private boolean failApiKey;
+    private volatile boolean dropCalls;
 
     static class Catalogue { List<Category> categories; List<Source> sources; }
     static class Category { int id; String title, slug; List<Leaf> leaves; }
@@ -118,7 +119,16 @@ public class ApiServer {
         failApiKey = fail;
     }
 
+    /** Makes every call end with no answer while set, as a lost connection does. */
+    public void dropCalls(boolean drop) {
+        dropCalls = drop;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        if (dropCalls) {
+            ex.close();
+            return;
+        }
         Reply r;
         try {
             r = route(ex);

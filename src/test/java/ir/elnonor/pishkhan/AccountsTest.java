@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import retrofit.Callback;
+import stubs.api.ApiServer;
 import stubs.host.Host;
 
 public class AccountsTest extends AppTest {
@@ -110,6 +112,7 @@ public class AccountsTest extends AppTest {
         Host.waitUntil(login::isFinishing);
         assertEquals(MainActivity.RESULT_NEED_REFRESH, shadowOf(login).getResultCode());
         assertTrue(Profile.isLogin(context));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getAll().containsValue("secret"));
         shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         Host.waitUntil(() -> email.equals(text(main, R.id.drawer_userEmail)));
         assertEquals(context.getString(R.string.noNameUser), text(main, R.id.drawer_userName));
@@ -119,6 +122,7 @@ public class AccountsTest extends AppTest {
     public void loginRejectsEmptyFieldAndWrongPassword() throws Exception {
         MainActivity main = startOnline();
         String email = account("secret");
+        DataBaseAccess.getInstance().addDownloadItem(new DownloadItem(1, "1_2026-12-15", "t", "d", "p", "i"));
         LoginActivity login = header(main, LoginActivity.class);
         type(login, R.id.loginFragment_email, email);
         assertEquals(context.getString(R.string.app_pleaseFillAllFields), submit(login, R.id.loginFragment_loginButton, R.id.loginFragment_log));
@@ -126,6 +130,7 @@ public class AccountsTest extends AppTest {
         assertEquals(context.getString(R.string.app_login_wrongEmailOrPass), submit(login, R.id.loginFragment_loginButton, R.id.loginFragment_log));
         assertFalse(login.isFinishing());
         assertFalse(Profile.isLogin(context));
+        assertEquals(1, DataBaseAccess.getInstance().getDownloadItems().size());
     }
 
     @Test
@@ -138,6 +143,21 @@ public class AccountsTest extends AppTest {
         assertEquals(context.getString(R.string.app_passSended), submit(login, R.id.loginFragment_loginButton, R.id.loginFragment_log));
         type(login, R.id.loginFragment_email, newEmail());
         assertEquals(context.getString(R.string.app_getPassword_userNotFound), submit(login, R.id.loginFragment_loginButton, R.id.loginFragment_log));
+    }
+
+    @Test
+    public void registerAndRecoveryWithNoAnswerSayServerError() throws Exception {
+        LoginActivity login = registerForm();
+        ApiServer server = Host.server();
+        server.dropCalls(true);
+        try {
+            assertEquals(context.getString(R.string.app_serverError), register(login, newEmail(), "secret", "secret"));
+            login.findViewById(R.id.loginFragment_getPassword).performClick();
+            type(login, R.id.loginFragment_email, newEmail());
+            assertEquals(context.getString(R.string.app_serverError), submit(login, R.id.loginFragment_loginButton, R.id.loginFragment_log));
+        } finally {
+            server.dropCalls(false);
+        }
     }
 
     @Test

@@ -62,9 +62,14 @@ public abstract class AppTest {
     /** Starts the app as a phone would, online against the API stand-in, up to its main screen. */
     protected MainActivity startOnline() throws Exception {
         Host.device();
+        return startNext(splash(), MainActivity.class);
+    }
+
+    /** Starts the splash screen and waits until it has started the next one. */
+    protected static SplashActivity splash() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return startNext(splash, MainActivity.class);
+        return splash;
     }
 
     /** Registers the account at the stand-in and signs in through the app's service, as LoginActivity does. */
@@ -72,7 +77,7 @@ public abstract class AppTest {
         String apiKey = Profile.getApiKey(context);
         answer((Callback<Object> callback) -> ServiceHelper.getInstance().createUser(apiKey, email, password, password, 0, callback));
         LoginResponse login = answer((Callback<LoginResponse> callback) -> ServiceHelper.getInstance().login(apiKey, email, password, callback));
-        Profile.setProfile(context, login, password);
+        Profile.setProfile(context, login);
         Profile.setIsLogin(context, true);
     }
 

@@ -2,9 +2,10 @@ package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -17,7 +18,6 @@ import ir.elnonor.pishkhan.widget.GeneralHelper;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
@@ -40,9 +40,7 @@ public class OnlineStartTest extends AppTest {
         ApiServer server = Host.device();
         server.setVersions(1.0f, 2.0f);
         try {
-            final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-            UpdateActivity update = startNext(splash, UpdateActivity.class);
+            UpdateActivity update = startNext(splash(), UpdateActivity.class);
 
             update.findViewById(R.id.updateActivity_downloadButton).performClick();
             Dialog links = ShadowDialog.getLatestDialog();
@@ -58,12 +56,31 @@ public class OnlineStartTest extends AppTest {
     }
 
     @Test
+    public void requiredVersionCannotBeSkipped() throws Exception {
+        ApiServer server = Host.device();
+        server.setVersions(2.0f, 2.0f);
+        try {
+            UpdateActivity update = startNext(splash(), UpdateActivity.class);
+            assertEquals(View.GONE, update.findViewById(R.id.updateActivity_skipButton).getVisibility());
+        } finally {
+            server.setVersions(1.0f, 1.0f);
+        }
+    }
+
+    @Test
+    public void deviceWithoutDeviceIdGetsItsKey() throws Exception {
+        Host.server();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9a4c1e07d35b2f68");
+        startNext(splash(), MainActivity.class);
+        assertTrue(Profile.getApiKey(context).length() > 0);
+    }
+
+    @Test
     public void failedKeyRequestStillOpensMainScreen() throws Exception {
         ApiServer server = Host.device();
         server.failApiKey(true);
         try {
-            final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            SplashActivity splash = splash();
             assertEquals(context.getString(R.string.app_failToGetKey), latestToast());
             startNext(splash, MainActivity.class);
         } finally {

@@ -1,8 +1,11 @@
 package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteConstraintException;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -134,5 +137,15 @@ public class RulesTest extends AppTest {
         assertEquals("[میدان]", titles(db.getCustomCategoryIssues(0, 0, "میدان")).toString());
         assertEquals("[پیک سپیده, میدان, ستاره]", titles(db.getFavoriteIssues("")).toString());
         assertEquals("[ستاره]", titles(db.getFavoriteIssues("ستا")).toString());
+    }
+
+    @Test
+    public void databaseKeysCategoriesAndEndsAFailedFill() {
+        DataBaseAccess db = DataBaseAccess.getInstance();
+        Categories twice = new Gson().fromJson("{categories:[{id:2,leaves:[{id:0}]},{id:2,leaves:[{id:1}]}]}", Categories.class);
+        assertThrows(SQLiteConstraintException.class, () -> db.insertCategories(twice));
+        assertFalse(db.getWritableDatabase().inTransaction());
+        assertThrows(NullPointerException.class, () -> store("{id:1,date:'2026-12-15',image:{},source:{id:1,category_id:1,price:{}}}"));
+        assertFalse(db.getWritableDatabase().inTransaction());
     }
 }

@@ -306,14 +306,14 @@ public class LoginActivity extends AnalyticActivity {
 		if (email.equals("") || password.equals("")) {
 			iRetrofitResponse.response(0);
 		} else if (email.contains("@") && email.contains(".")) {
-			if (!Profile.getEmail(this).equals(email)) {
-				DataBaseAccess.getInstance().deleteAllDownloadItems();
-			}
 			ServiceHelper.getInstance().login(Profile.getApiKey(this), email, password, new Callback<LoginResponse>() {
 				@Override
 				public void success(LoginResponse loginResponse, Response response) {
 					if (isAlive) {
-						Profile.setProfile(LoginActivity.this, loginResponse, password);
+						if (!Profile.getEmail(LoginActivity.this).equals(email)) {
+							DataBaseAccess.getInstance().deleteAllDownloadItems();
+						}
+						Profile.setProfile(LoginActivity.this, loginResponse);
 						Profile.setIsLogin(LoginActivity.this, true);
 						setResult(10);
 						MainActivity.showFavorites = MainActivity.showFavorites | showDefaultAfterLogin;
@@ -361,6 +361,8 @@ public class LoginActivity extends AnalyticActivity {
 						if (isAlive) {
 							if (error.getResponse() != null) {
 								iRetrofitResponse.response(error.getResponse().getStatus());
+							} else {
+								iRetrofitResponse.response(500);
 							}
 
 						}
@@ -390,6 +392,8 @@ public class LoginActivity extends AnalyticActivity {
 					if (isAlive) {
 						if (error.getResponse() != null) {
 							iRetrofitResponse.response(error.getResponse().getStatus());
+						} else {
+							iRetrofitResponse.response(500);
 						}
 
 					}

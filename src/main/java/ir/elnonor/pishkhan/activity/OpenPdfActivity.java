@@ -23,8 +23,8 @@ public class OpenPdfActivity extends Activity {
         // A missing extra is null, which is not equal to "", so it also reaches the lookup.
         if (!"".equals(searchId)) {
             DownloadItem downloadItem = DataBaseAccess.getInstance().findDownloadItemBySearchId(searchId);
-            // Any status other than 3 leaves this activity open, since finish() is not reached.
-            if (downloadItem.status == 3) {
+            // Only a finished download (status 3) is opened; a removed record is null.
+            if (downloadItem != null && downloadItem.status == 3) {
                 String localPath = downloadItem.localPath;
                 Logger.instance().i("Path Address: " + localPath);
                 Uri uri = Uri.parse(localPath);
@@ -32,9 +32,10 @@ public class OpenPdfActivity extends Activity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
-                // Finishing here makes Back from the viewer skip this activity.
-                finish();
             }
         }
+        // Finishing here makes Back from the viewer skip this activity, and leaves no empty screen
+        // when nothing was opened.
+        finish();
     }
 }

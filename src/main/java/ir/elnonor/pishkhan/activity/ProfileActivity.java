@@ -95,12 +95,15 @@ public class ProfileActivity extends AnalyticActivity {
 		setContentView(R.layout.profile_activity);
 		initViews();
 		setOnclickListeners();
-		// Only a fresh start requests user data. After recreation, the credit shown is whatever
-		// Profile already holds, which may still be the in-progress placeholder.
+		// A fresh start requests user data. After recreation, the credit shown is whatever Profile
+		// already holds, unless it is still the in-progress placeholder: the earlier request's
+		// answer went to the old screen, so the data is requested again.
 		if (savedInstanceState == null) {
 			getUserData();
 			showProfileMode();
 		} else {
+			if (Profile.getCredit(this).equals(getString(R.string.app_inProgress)))
+				getUserData();
 			functionState = savedInstanceState.getInt(FUNCTION_STATE);
 			switch (functionState) {
 			case STATE_PROFILE:
@@ -364,9 +367,9 @@ public class ProfileActivity extends AnalyticActivity {
 
 				@Override
 				public void success(Object response, Response res) {
-					// The success path never calls iRetrofitResponse; the screen closes instead.
-					if (isAlive)
-						loggingOut();
+					// The success path never calls iRetrofitResponse; the screen closes instead. The
+					// local state is cleared even when the screen was recreated meanwhile.
+					loggingOut();
 					Logger.instance().i(res.toString());
 				}
 

@@ -14,7 +14,8 @@ import ir.elnonor.pishkhan.widget.GeneralHelper;
 import ir.elnonor.pishkhan.widget.WidgetHelper;
 
 /**
- * Update prompt: the user can skip to MainActivity, open the download links or leave.
+ * Update prompt: the user can open the download links, leave, or skip to MainActivity unless the
+ * installed version is below the required one.
  */
 public class UpdateActivity extends AnalyticActivity
 {
@@ -63,6 +64,12 @@ public class UpdateActivity extends AnalyticActivity
 
 		Button skipButton = (Button) findViewById(R.id.updateActivity_skipButton);
 		skipButton.setTypeface(FontHelper.getInstance(this).getPersianTextTypeface());
+		// Below the required version the update is mandatory, so it cannot be skipped.
+		if (requiredVersion != null
+				&& GeneralHelper.getCurrentApplicationVersionNameInFloat(this) < requiredVersion.app_version)
+		{
+			skipButton.setVisibility(View.GONE);
+		}
 		skipButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -128,6 +128,7 @@ public class DataBaseAccess {
 
         String insertClause = "INSERT INTO " + clazz.getSimpleName() + " " + columnName + " VALUES ";
         database.beginTransaction();
+        try {
         for (T o : dataObjects) {
             String oneLine = "";
             String seperator = "(";
@@ -148,7 +149,9 @@ public class DataBaseAccess {
             database.execSQL(insertClause + oneLine + ");");
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public <T extends IDataObject> void insert(T o) {
@@ -451,6 +454,7 @@ public class DataBaseAccess {
     	
         String values = "";
         database.beginTransaction();
+        try {
         int i = 0;
     	for (Issue issue : issues.issues){
     		values = "";
@@ -487,7 +491,9 @@ public class DataBaseAccess {
             database.execSQL(insertClause);
     	}
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
 	}
 
 

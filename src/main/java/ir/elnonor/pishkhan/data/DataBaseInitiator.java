@@ -62,8 +62,8 @@ public class DataBaseInitiator extends SQLiteOpenHelper {
             // InvalidDataTypeException.
             queryString += (prefix + fieldName + " " + dbType(type));
 
-            if (type.isAnnotationPresent(DbField.class)) {
-                DbField annotation = type.getAnnotation(DbField.class);
+            if (field.isAnnotationPresent(DbField.class)) {
+                DbField annotation = field.getAnnotation(DbField.class);
                 if (annotation.notNull()) {
                     queryString += (" NOT NULL");
                 }
@@ -80,7 +80,7 @@ public class DataBaseInitiator extends SQLiteOpenHelper {
 
         String primaryCluase = "";
         if (primaries.size() > 0) {
-            prefix = "PRIMARY KEY (";
+            prefix = ", PRIMARY KEY (";
 
             for (String primKey : primaries) {
                 primaryCluase += (prefix + primKey);

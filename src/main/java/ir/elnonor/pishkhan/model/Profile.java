@@ -25,7 +25,7 @@ public class Profile {
     public static final String API_KEY_VERSION = "API_KEY_VER";
     public static final String IS_LOGIN ="IS_LOGIN";
 
-    public static void setProfile(Context context, LoginResponse loginResponse, String password) {
+    public static void setProfile(Context context, LoginResponse loginResponse) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
@@ -33,7 +33,7 @@ public class Profile {
             editor.putString(FIRST_NAME, loginResponse.user_data.first_name);
             editor.putString(SURNAME, loginResponse.user_data.surname);
             editor.putString(EMAIL, loginResponse.user_data.email);
-            editor.putString(PASSWORD, password);
+            editor.remove(PASSWORD);
             editor.putString(YEAR, loginResponse.user_data.dob_year);
             editor.putString(MONTH, loginResponse.user_data.dob_month);
             editor.putString(DAY, loginResponse.user_data.dob_day);

@@ -45,6 +45,7 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 					if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 						Logger.instance().i("STATUS_FAILED");
 						handleDownloadFail(ctxt, downloadItem, c);
+						c.close();
 						continue;
 					}
 
@@ -61,6 +62,7 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 									"STATUS_FAILED, Invalid media type:"
 											+ mediaType);
 							handleDownloadFail(ctxt, downloadItem, c);
+							c.close();
 							continue;
 						}
 
@@ -76,6 +78,7 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 								downloadItem, downloadItem.id);
 					}
 				}
+				c.close();
 			}
 		}
 	}

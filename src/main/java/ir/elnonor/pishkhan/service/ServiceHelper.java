@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -192,6 +193,10 @@ public class ServiceHelper {
 
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService("phone"));
         String uuid = telephonyManager.getDeviceId();
+        if (uuid == null || uuid.equals("")) {
+            // A device without telephony has no device id; its Android id stands in.
+            uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String platform_type = "Android";
