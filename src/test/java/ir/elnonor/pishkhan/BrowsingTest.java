@@ -1,6 +1,7 @@
 package ir.elnonor.pishkhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,37 @@ public class BrowsingTest extends AppTest {
         click(R.id.photoActivity_favoriteButton);
         Host.waitUntil(() -> text(R.id.photoActivity_favoriteButton).equals("♡"));
         assertEquals(0, DataBaseAccess.getInstance().getFavoriteIssues("").size());
+    }
+
+    @Test
+    public void issuePageFollowsItsFavoritesWhenThereAreNoneOrFewer() throws Exception {
+        main = startOnline();
+        click(R.id.drawer_buttonFavoriteLayout);
+        Intent login = assertLoginAsked();
+        // A guest's favorites are none: the page asks to log in and its buttons do nothing.
+        openIssue(0);
+        assertLoginAsked();
+        click(R.id.photoActivity_shareButton);
+        click(R.id.photoActivity_buyButton);
+        signIn("fav" + System.nanoTime() + "@a.com", "secret1");
+        click(R.id.photoActivity_favoriteButton);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.GONE, main.findViewById(R.id.photoActivity_progress).getVisibility());
+
+        for (int sourceId : new int[]{1, 2}) {
+            answer((Callback<Object> callback) -> ServiceHelper.getInstance().addToFavorites(Profile.getApiKey(context),
+                    Profile.getToken(context), sourceId, callback));
+        }
+        returnFromLogin(login);
+        Host.waitUntil(() -> text(R.id.photoActivity_name).equals("پیک سپیده"));
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        click(R.id.photoActivity_favoriteButton);
+        Host.waitUntil(() -> text(R.id.photoActivity_favoriteButton).equals("♡"));
+        // Reloaded with one favorite left, the page shows it.
+        shadowOf(main).receiveResult(login, MainActivity.RESULT_NEED_REFRESH, null);
+        Host.waitUntil(() -> text(R.id.photoActivity_name).equals("پیک سپیده"));
+        click(R.id.photoActivity_favoriteButton);
+        Host.waitUntil(() -> text(R.id.photoActivity_favoriteButton).equals("♡"));
     }
 
     @Test

@@ -10,27 +10,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
+import ir.elnonor.pishkhan.activity.SplashActivity;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
+import ir.elnonor.pishkhan.fragment.InvoiceFragment;
 import ir.elnonor.pishkhan.model.DownloadItem;
 import ir.elnonor.pishkhan.model.Profile;
 import ir.elnonor.pishkhan.service.Purchase;
 import ir.elnonor.pishkhan.service.ServiceHelper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.Callback;
@@ -40,8 +53,15 @@ import stubs.host.Host;
 public class DownloadsTest extends AppTest {
     private static final String TODAY = LocalDate.now().toString();
     private static final String SEARCH_ID = DownloadItem.makeSearchId(2, TODAY);
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private int list;
+
+    @Before
+    public void forgetInvoices() {
+        // The app holds the invoices it fetched for its whole life; each test's account has its own.
+        InvoiceFragment.invoices.clear();
+    }
 
     @After
     public void releaseDownloads() {
@@ -49,8 +69,37 @@ public class DownloadsTest extends AppTest {
     }
 
     private void signedIn() throws Exception {
-        main = startOnline();
+        Host.device();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = controller.get();
         signIn("reader" + System.nanoTime() + "@example.com", "secret1");
+    }
+
+    /** Buys today's free issue of source 2 and opens the items of its invoice. */
+    private void openInvoiceItems() throws Exception {
+        answer((Callback<Purchase> callback) -> ServiceHelper.getInstance().purchase(Profile.getApiKey(main),
+                Profile.getToken(main), 2, TODAY, callback));
+        tap(R.id.drawer_buttonInvoiceLayout);
+        list = R.id.invoiceFragment_listView;
+        Host.waitUntil(() -> ((ListView) main.findViewById(list)).getAdapter().getCount() == 1);
+        ((ListView) main.findViewById(list)).performItemClick(row(), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitUntil(() -> ((ListView) main.findViewById(list)).getAdapter().getCount() == 1);
+        assertTrue(texts(row()).contains("چراغ کوچه"));
+    }
+
+    /** The arc that a progress wheel draws over its track, in degrees. */
+    private static float drawnProgress(View wheel) {
+        final float[] sweep = new float[1];
+        wheel.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                sweep[0] = sweepAngle;
+            }
+        });
+        return sweep[0];
     }
 
     private void tap(int id) {
@@ -132,6 +181,66 @@ public class DownloadsTest extends AppTest {
         tapRow(R.id.downloadFragment_listItem_showOrDownloadLayout);
         viewAndDelete();
         assertEquals("دانلود", action());
+    }
+
+    @Test
+    public void progressOfADownloadOverSixMegabytesShowsInTheListsAndOnTheIssuePage() throws Exception {
+        signedIn();
+        // A server of its own sends 6,000,000 bytes of a 7,000,000-byte file, then waits.
+        final CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 7_000_000);
+            exchange.getResponseBody().write(new byte[6_000_000]);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/2.pdf"))
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "2.pdf"));
+        try {
+            DataBaseAccess.getInstance().addDownloadItem(new DownloadItem(id, SEARCH_ID, "چراغ کوچه", "", null, null));
+            // 6,000,000 of 7,000,000 bytes are 308 degrees.
+            tap(R.id.drawer_buttonDownloadedLayout);
+            list = R.id.downloadFragment_listView;
+            Host.waitUntil(() -> drawnProgress(row().findViewById(R.id.downloadFragment_listItem_progressWheel)) == 308);
+
+            openInvoiceItems();
+            assertEquals(308, drawnProgress(row().findViewById(R.id.downloadFragment_listItem_progressWheel)), 0);
+
+            tap(R.id.drawer_buttonAllLayout);
+            ((GridView) main.findViewById(R.id.gridFragment_gridView)).performItemClick(null, 1, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(308, drawnProgress(main.findViewById(R.id.photoActivity_downloadProgress)), 0);
+        } finally {
+            manager.remove(id);
+            rest.countDown();
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void recreatedInvoiceScreensShowTheInvoiceDateAndFetchAnEmptyList() throws Exception {
+        signedIn();
+        openInvoiceItems();
+        String date = ((TextView) row().findViewById(R.id.downloadFragment_listItem_date)).getText().toString();
+        assertFalse(date.isEmpty());
+        // As after the process was recreated, no invoices are held.
+        InvoiceFragment.invoices.clear();
+        controller.recreate();
+        main = controller.get();
+        Host.waitUntil(() -> ((TextView) row().findViewById(R.id.downloadFragment_listItem_date)).getText().toString().equals(date));
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitUntil(() -> ((ListView) main.findViewById(list)).getAdapter().getCount() == 1);
+        assertTrue(texts(row()).contains("رایگان"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.host.DownloadService;
 import stubs.host.Host;
@@ -148,6 +149,24 @@ public class PurchaseTest extends AppTest {
         tapBuy();
         waitUntilDone();
         Host.waitUntil(() -> price().equals("مشاهده"));
+    }
+
+    @Test
+    public void repliesToHeartAndBuyAfterTheIssuePageClosedAreKept() throws Exception {
+        openIssue(2);
+        TextView heart = main.findViewById(R.id.photoActivity_favoriteButton);
+        heart.performClick();
+        Host.waitUntil(() -> heart.getText().toString().equals("♥"));
+        // The stand-in answers no call while the test holds it, so both replies come after the page closed.
+        synchronized (Host.server()) {
+            heart.performClick();
+            tapBuy();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.waitUntil(() -> DataBaseAccess.getInstance().getFavoriteIssues("").isEmpty()
+                && ShadowLog.getLogsForTag("JAAAR").stream().anyMatch(log -> log.msg.equals("Bought")));
+        assertEquals(6, ((GridView) main.findViewById(R.id.gridFragment_gridView)).getAdapter().getCount());
     }
 
     @Test

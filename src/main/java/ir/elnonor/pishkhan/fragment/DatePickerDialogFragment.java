@@ -110,7 +110,11 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
         } else if (selectedMonth <= 6) {
             return 31;
         } else {
-            return 30;
+            // Day 30 of month 12 exists only in a leap year; otherwise it falls on the next year's
+            // first day, and month 12 has 29 days.
+            CalendarTool lastDay = new CalendarTool();
+            lastDay.setIranianDate(selectedYear + YEAR_OFFSET_FROM_TEN, selectedMonth, 30);
+            return lastDay.getIranianMonth() == selectedMonth ? 30 : 29;
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Lists download records from the local database and reloads them every UPDATE_ADAPTER_TIMES ms
- * while the fragment lives, so progress and status changes show without user action.
+ * while its view lives, so progress and status changes show without user action.
  */
 public class DownloadFragment extends BackFragment {
     /**
@@ -83,8 +83,8 @@ public class DownloadFragment extends BackFragment {
             public void run() {
                 updateItems();
 
-                // Reschedules itself only while alive. A post already queued at onDestroy still
-                // runs once more, then the loop ends.
+                // Reschedules itself only while alive. onDestroyView removes the queued run, and
+                // the next view creation starts a new loop.
                 if (isFragmentAlive)
                     handler.postDelayed(this, UPDATE_ADAPTER_TIMES);
             }
@@ -107,6 +107,12 @@ public class DownloadFragment extends BackFragment {
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).resetAll(false, false, getResources().getString(R.string.downloads), false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -155,6 +161,7 @@ public class DownloadFragment extends BackFragment {
                     }
                 }
             }
+            cursor.close();
         }
     }
 
@@ -248,9 +255,10 @@ public class DownloadFragment extends BackFragment {
                     bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 }
+                cursor.close();
                 // Progress is scaled to degrees. For example, 512 of 2048 bytes gives 512*360/2048
                 // = 90.
-                holder.progressWheel.setProgress(bytes_downloaded * 360 / bytes_total);
+                holder.progressWheel.setProgress((int) (bytes_downloaded * 360L / bytes_total));
             } else if ((downloadItem.status == 1) ||
                     (downloadItem.status == 4)) {
                 holder.showOrDownloadIcon.setVisibility(View.VISIBLE);

@@ -50,12 +50,10 @@ public class InvoiceFragment extends BackFragment {
         View rootView = inflater.inflate(R.layout.invoice_fragment, container, false);
         initViews(rootView);
         setOnclickListeners();
-        // A fragment restored from saved state never fetches. It shows whatever the static list
-        // already holds.
-        if (savedInstanceState == null) {
-            if (invoices.size() == 0)
-                getPurchased();
-        }
+        // A fragment restored from saved state fetches too when the static list is empty, as it is
+        // after the process was recreated.
+        if (invoices.size() == 0)
+            getPurchased();
         return rootView;
     }
 
@@ -175,6 +173,7 @@ public class InvoiceFragment extends BackFragment {
                 if (isAlive) {
                     Logger.instance().i(error.toString());
                     progressDialog.dismiss();
+                    WidgetHelper.showToast(getActivity(), R.string.app_serverError);
                 }
             }
         });

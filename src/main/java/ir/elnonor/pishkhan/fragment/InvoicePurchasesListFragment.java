@@ -107,12 +107,13 @@ public class InvoicePurchasesListFragment extends BackFragment {
         initViews(rootView);
         setOnclickListeners();
         // Clearing the list first keeps another invoice's items from showing while this one loads.
-        // A restored instance keeps the static list and does not refetch.
+        // A restored instance keeps the static list while it refetches, which brings back the
+        // invoice date and, after the process was recreated, the items.
         if (savedInstanceState == null) {
             invoiceItems.clear();
             adapter.notifyDataSetChanged();
-            getInvoicePurchases(invoiceId);
         }
+        getInvoicePurchases(invoiceId);
         return rootView;
     }
 
@@ -127,8 +128,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
-                // Reposting stops once onDestroy clears isFragmentAlive. A run that is already
-                // queued still executes once more.
+                // Reposting stops once onDestroy clears isFragmentAlive. onDestroyView removes the
+                // queued run, and the next view creation starts a new loop.
                 if (isFragmentAlive)
                     handler.postDelayed(this, UPDATE_ADAPTER_TIMES);
             }
@@ -145,6 +146,12 @@ public class InvoicePurchasesListFragment extends BackFragment {
                 ((MainActivity)getActivity()).back();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -288,7 +295,7 @@ public class InvoicePurchasesListFragment extends BackFragment {
 
                     // Progress is measured in degrees and uses integer division. For example,
                     // 2,500,000 of 10,000,000 bytes gives 90.
-                    holder.progressWheel.setProgress((360 * bytes_downloaded) / bytes_total);
+                    holder.progressWheel.setProgress((int) ((360L * bytes_downloaded) / bytes_total));
                 // status 1 or 4: not finished, can be downloaded again
                 } else if (downloadItem.status == 1 || downloadItem.status == 4) {
                     holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
@@ -415,8 +422,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
 
     private void getInvoicePurchases(String invoiceId) {
         // The dialog stays up until either callback fires. On success, the items and the invoice
-        // date replace the current ones. On failure, the error is only logged and the list stays
-        // as it was.
+        // date replace the current ones. On failure, the list stays as it was and the error is
+        // logged and, while the fragment lives, shown.
         progressDialog.show();
         ServiceHelper.getInstance().getPurchase(Profile.getApiKey(getActivity()), Profile.getToken(getActivity()), invoiceId, new Callback<Invoices>() {
             @Override
@@ -433,6 +440,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
             public void failure(RetrofitError error) {
                 progressDialog.dismiss();
                 Logger.instance().w("error:" + error);
+                if (isFragmentAlive)
+                    WidgetHelper.showToast(getActivity(), R.string.app_serverError);
             }
         });
     }

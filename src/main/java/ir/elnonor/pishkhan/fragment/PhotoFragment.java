@@ -155,8 +155,8 @@ public class PhotoFragment extends BackFragment {
     }
 
     public void getIssues(String text) {
-        // When favourites are shown to a user who is not logged in, the list is left as it was. If
-        // it is empty, issues.get(position) in setNewsPaperDetail throws.
+        // When favourites are shown to a user who is not logged in, the list is left as it was. An
+        // empty list shows no page and no detail, and the buttons then do nothing.
         if (MainActivity.showFavorites) {
             if (isUserLoggedIn("مشاهده منتخب ها")) {
                 issues.clear();
@@ -174,7 +174,11 @@ public class PhotoFragment extends BackFragment {
         // page the user was on.
         mViewPager.setAdapter(new SamplePagerAdapter(getActivity(), issues));
         mViewPager.setCurrentItem(position);
-        setNewsPaperDetail(position);
+        if (!issues.isEmpty()) {
+            // setCurrentItem keeps the page inside a list that got shorter; position follows it.
+            position = mViewPager.getCurrentItem();
+            setNewsPaperDetail(position);
+        }
     }
 
     private void setListeners() {
@@ -192,7 +196,7 @@ public class PhotoFragment extends BackFragment {
             @Override
             public void onClick(View v) {
                 if (GeneralHelper.isOnline(getActivity())) {
-                    if (!isUserLoggedIn("منتخب کردن")) return;
+                    if (!isUserLoggedIn("منتخب کردن") || issues.isEmpty()) return;
                     // The favourite state read here is the cached one on the issue; the callbacks
                     // update it only after the server replies.
                     if (issues.get(position).source.user_data.favorite == 1) {
@@ -208,6 +212,7 @@ public class PhotoFragment extends BackFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (issues.isEmpty()) return;
                 Issue issue = issues.get(position);
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -220,6 +225,7 @@ public class PhotoFragment extends BackFragment {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (issues.isEmpty()) return;
                 final Issue issue = issues.get(position);
                 // The download record is looked up before the online and login checks, so a
                 // finished download (status 3) can still be opened offline.
@@ -433,7 +439,7 @@ public class PhotoFragment extends BackFragment {
             bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         }
         cursor.close();
-        percent = (bytes_downloaded * 360) / bytes_total;
+        percent = (int) ((bytes_downloaded * 360L) / bytes_total);
         return percent;
     }
 
@@ -464,13 +470,16 @@ public class PhotoFragment extends BackFragment {
                 public void success(Purchase purchase, Response response) {
 
                     Logger.instance().i(purchase.message);
-                    // Only a successful purchase starts the download; the credit is then refetched
-                    // so the toast in getUserData shows the new balance.
-                    startDownloadPdf(issueId, apiKey, token, sourceId, pdfDate, title,
-                            description, image);
+                    // Only a successful purchase starts the download, while the fragment lives;
+                    // the credit is then refetched so the toast in getUserData shows the new
+                    // balance.
+                    if (isAlive) {
+                        startDownloadPdf(issueId, apiKey, token, sourceId, pdfDate, title,
+                                description, image);
 
-                    getUserData();
-                    progressDialog.hide();
+                        getUserData();
+                    }
+                    progressDialog.dismiss();
                     //refresh invoice
                     if (InvoiceFragment.invoices != null)
                         InvoiceFragment.invoices.clear();
@@ -485,10 +494,10 @@ public class PhotoFragment extends BackFragment {
                         if (isAlive && "Payment Required".equals(retrofitError.getResponse().getReason())) {
                             WidgetHelper.showToast(getActivity(), getString(R.string.app_notEnoughMoney));
                         }
-                    } else {
+                    } else if (isAlive) {
                         WidgetHelper.showToast(getActivity(), R.string.app_downloadFail);
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
             });
@@ -572,11 +581,13 @@ public class PhotoFragment extends BackFragment {
                         // after the server confirms.
                         issues.get(position).source.user_data.favorite = 0;
                         DataBaseAccess.getInstance().removeIssuesFavorite(issues.get(position).source.id);
-                        if (PhotoFragment.this.position == position)
-                            setNewsPaperDetail(position);
-                        progressDialog.dismiss();
-                        favoriteProgress.setVisibility(View.GONE);
-                        favoriteButton.setEnabled(true);
+                        if (isAlive) {
+                            if (PhotoFragment.this.position == position)
+                                setNewsPaperDetail(position);
+                            progressDialog.dismiss();
+                            favoriteProgress.setVisibility(View.GONE);
+                            favoriteButton.setEnabled(true);
+                        }
                     }
 
                     @Override
