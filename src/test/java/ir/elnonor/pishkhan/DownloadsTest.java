@@ -25,7 +25,6 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
-import ir.elnonor.pishkhan.activity.SplashActivity;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
 import ir.elnonor.pishkhan.fragment.InvoiceFragment;
 import ir.elnonor.pishkhan.model.DownloadItem;
@@ -70,9 +69,7 @@ public class DownloadsTest extends AppTest {
 
     private void signedIn() throws Exception {
         Host.device();
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash()).getNextStartedActivity()).setup();
         main = controller.get();
         signIn("reader" + System.nanoTime() + "@example.com", "secret1");
     }

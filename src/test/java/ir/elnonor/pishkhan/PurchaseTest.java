@@ -21,7 +21,6 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 
 import ir.elnonor.pishkhan.activity.MainActivity;
 import ir.elnonor.pishkhan.activity.OpenPdfActivity;
-import ir.elnonor.pishkhan.activity.SplashActivity;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
 import ir.elnonor.pishkhan.model.DownloadItem;
 import ir.elnonor.pishkhan.service.model.Issue;
@@ -55,9 +54,7 @@ public class PurchaseTest extends AppTest {
     /** Starts online, signs a new account in and opens the issue page of the given source. */
     private String openIssue(int sourceId) throws Exception {
         Host.device();
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash()).getNextStartedActivity()).setup();
         main = controller.get();
         String email = "buyer" + System.nanoTime() + "@example.com";
         signIn(email, "secret1");
