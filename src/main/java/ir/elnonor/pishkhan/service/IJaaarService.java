@@ -56,7 +56,7 @@ public interface IJaaarService {
 		"accept: application/json"})
 	@GET("/issueCategory")
 	void getCategories(@Header("X-Elnonor-API-Key")
-									 String apiKey, Callback<ir.elnonor.pishkhan.service.model.Categories> callback);
+									 String apiKey, Callback<Categories> callback);
 
 
 	@Headers({
@@ -179,7 +179,7 @@ public interface IJaaarService {
 	public void purchase(@Header("X-Elnonor-API-Key")
 								   String apiKey, @Header("X-Elnonor-Identifier-Token")
 								   String identifierToken, @Query("source_id")
-								   int issue_id, @Query("date")
+								   int sourceId, @Query("date")
 								   String issue_published_at, Callback<Purchase> callback);
 
 
@@ -189,7 +189,7 @@ public interface IJaaarService {
 		"accept: application/json"})
 	public void getVersionInfo(@Header("X-Elnonor-API-Key")
 							   String apiKey, @Header("X-Elnonor-Identifier-Token")
-							   String onConnetionError,
+							   String identifierToken,
 							   Callback<VersionInfoResponse> callback);
 
 }

@@ -62,8 +62,8 @@ public class ServiceHelper {
         };
     }
 
-    public void getVersionInfo(String apiKey, String onConnetionError, Callback<VersionInfoResponse> callback){
-        service.getVersionInfo(apiKey, onConnetionError, callback);
+    public void getVersionInfo(String apiKey, String identifierToken, Callback<VersionInfoResponse> callback){
+        service.getVersionInfo(apiKey, identifierToken, callback);
     }
 
     /**
@@ -72,8 +72,8 @@ public class ServiceHelper {
      * @param date     requested date
      * @param callback receives arg1 = 1 on success, the HTTP status on error, -1 without a response
      */
-    public void getPishkhan(String apiKey, String onConnetionError, String date, final Handler.Callback callback) {
-        service.getPishkhan(apiKey, onConnetionError, date, new Callback<Issues>() {
+    public void getPishkhan(String apiKey, String identifierToken, String date, final Handler.Callback callback) {
+        service.getPishkhan(apiKey, identifierToken, date, new Callback<Issues>() {
             @Override
             public void success(Issues issues, Response response) {
 
@@ -97,21 +97,21 @@ public class ServiceHelper {
     }
 
 
-    public void getCategories(String apiKey, Callback<ir.elnonor.pishkhan.service.model.Categories> callback){
+    public void getCategories(String apiKey, Callback<Categories> callback){
         service.getCategories(apiKey, callback);
     }
-    public void login(final String APP_KEY, final String username, final String password, final Callback<LoginResponse> response) {
+    public void login(final String apiKey, final String username, final String password, final Callback<LoginResponse> response) {
         try {
             String mixPhrase = username + ":" + password;
             String base64Token = Base64.encodeToString(mixPhrase.getBytes("UTF-8"), Base64.NO_WRAP);
-            service.login(APP_KEY, base64Token, response);
+            service.login(apiKey, base64Token, response);
         } catch (UnsupportedEncodingException e) {
             Logger.instance().e(e.toString());
         }
     }
 
-    public void logout(String apiKey, String onConnetionError, Callback<Object> callback) {
-        service.logout(apiKey, onConnetionError, callback);
+    public void logout(String apiKey, String identifierToken, Callback<Object> callback) {
+        service.logout(apiKey, identifierToken, callback);
     }
 
     public void createUser(String apiKey, String email, String password,
@@ -123,8 +123,8 @@ public class ServiceHelper {
         service.createUser(apiKey, email, password, confirm, 1, register_for_newsletter, callback);
     }
 
-    public void getUserData(final Context context, String apiKey, String onConnetionError, final IServiceResponse iServiceResponse) {
-        service.getUserData(apiKey, onConnetionError, new Callback<LoginResponse>(){
+    public void getUserData(final Context context, String apiKey, String identifierToken, final IServiceResponse iServiceResponse) {
+        service.getUserData(apiKey, identifierToken, new Callback<LoginResponse>(){
             @Override
             public void success(LoginResponse loginResponse, Response response) {
                 if(loginResponse != null){
@@ -157,41 +157,41 @@ public class ServiceHelper {
     }
 
 
-    public void changeUserPassword(String apiKey, String onConnetionError, String email, String password, String confirm_password,
+    public void changeUserPassword(String apiKey, String identifierToken, String email, String password, String confirm_password,
                                    String old_password, Callback<Object> callback) {
         if(password.length() >= 6 && confirm_password.length() >= 6)
-            service.changeUserPassword(apiKey, onConnetionError, email, password, confirm_password, old_password, callback);
+            service.changeUserPassword(apiKey, identifierToken, email, password, confirm_password, old_password, callback);
         else
             Logger.instance().e("Password must be at least 6 characters");
     }
 
-    public void getFavorites(String apiKey, String onConnetionError, Callback<Issues> callback) {
-        service.getFavorites(apiKey, onConnetionError, callback);
+    public void getFavorites(String apiKey, String identifierToken, Callback<Issues> callback) {
+        service.getFavorites(apiKey, identifierToken, callback);
     }
 
-    public void addToFavorites(String apiKey, String onConnetionError, int id, Callback<Object> callback) {
-        service.addToFavorites(apiKey, onConnetionError, id, callback);
+    public void addToFavorites(String apiKey, String identifierToken, int id, Callback<Object> callback) {
+        service.addToFavorites(apiKey, identifierToken, id, callback);
     }
 
-    public void deleteFromFavorites(String apiKey, String onConnetionError, int id, Callback<Object> callback) {
-        service.deleteFromFavorites(apiKey, onConnetionError, id, callback);
+    public void deleteFromFavorites(String apiKey, String identifierToken, int id, Callback<Object> callback) {
+        service.deleteFromFavorites(apiKey, identifierToken, id, callback);
     }
 
-    public void getPurchases( String apiKey, String onConnetionError, Callback<Invoices> callback) {
-        service.getPurchases(apiKey, onConnetionError, "invoices=0-100", callback);
+    public void getPurchases( String apiKey, String identifierToken, Callback<Invoices> callback) {
+        service.getPurchases(apiKey, identifierToken, "invoices=0-100", callback);
     }
 
-    public void getPurchase(String apiKey, String onConnetionError, String id, Callback<Invoices> callback) {
-        service.getPurchase(apiKey, onConnetionError, id, callback);
+    public void getPurchase(String apiKey, String identifierToken, String id, Callback<Invoices> callback) {
+        service.getPurchase(apiKey, identifierToken, id, callback);
     }
 
-    public void purchase(String apiKey, String onConnetionError, int issue_id, String issue_published_at, Callback<Purchase> callback) {
-        service.purchase(apiKey, onConnetionError, issue_id, issue_published_at, callback);
+    public void purchase(String apiKey, String identifierToken, int sourceId, String issue_published_at, Callback<Purchase> callback) {
+        service.purchase(apiKey, identifierToken, sourceId, issue_published_at, callback);
     }
 
     public void getApiKey(Context context, Callback<ApiResponse> response) {
 
-        TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService("phone"));
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String uuid = telephonyManager.getDeviceId();
         if (uuid == null || uuid.equals("")) {
             // A device without telephony has no device id; its Android id stands in.
