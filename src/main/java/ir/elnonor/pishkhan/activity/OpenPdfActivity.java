@@ -10,6 +10,7 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import ir.elnonor.pishkhan.Logger;
 import ir.elnonor.pishkhan.data.DataBaseAccess;
 import ir.elnonor.pishkhan.model.DownloadItem;
+import ir.elnonor.pishkhan.receiver.DownloadCompleteChecker;
 
 /**
  * Opens a downloaded issue, found by the "searchId" extra, in the MuPDF viewer.
@@ -18,13 +19,13 @@ public class OpenPdfActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String searchId = getIntent().getStringExtra("searchId");
+        String searchId = getIntent().getStringExtra(DownloadCompleteChecker.SEARCH_ID);
 
         // A missing extra is null, which is not equal to "", so it also reaches the lookup.
         if (!"".equals(searchId)) {
             DownloadItem downloadItem = DataBaseAccess.getInstance().findDownloadItemBySearchId(searchId);
-            // Only a finished download (status 3) is opened; a removed record is null.
-            if (downloadItem != null && downloadItem.status == 3) {
+            // Only a finished download is opened; a removed record is null.
+            if (downloadItem != null && downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                 String localPath = downloadItem.localPath;
                 Logger.instance().i("Path Address: " + localPath);
                 Uri uri = Uri.parse(localPath);

@@ -145,9 +145,9 @@ public class DownloadFragment extends BackFragment {
                     DataBaseAccess.getInstance().deleteDownloadItem(downloadItem.id);
                     downloadManager.remove(downloadItem.id);
                 } else {
-                    // Records in status 4 are never promoted here, even if DownloadManager reports
+                    // Deleted records are never promoted here, even if DownloadManager reports
                     // success.
-                    if (downloadItem.status != 4) {
+                    if (downloadItem.status != DownloadItem.STATUS_DELETED) {
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             // getPath drops the URI scheme, so only a filesystem path is stored in
@@ -220,8 +220,8 @@ public class DownloadFragment extends BackFragment {
             holder.name.setText(downloadItem.name);
             holder.date.setText(GeneralHelper.filterDate(downloadItem.date));
 
-            // 3: downloaded, 0: downloading, 1 and 4: can be downloaded again
-            if (downloadItem.status == 3) {
+            // downloaded, downloading, or failed or deleted and so downloadable again
+            if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                 holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                 holder.showOrDownload.setVisibility(View.VISIBLE);
                 holder.separator.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class DownloadFragment extends BackFragment {
 
                 holder.showOrDownloadIcon.setText(R.string.icon_eye);
                 holder.showOrDownload.setText(R.string.app_viewIssue);
-            } else if (downloadItem.status == 0) {
+            } else if (downloadItem.status == DownloadItem.STATUS_PENDING) {
                 holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                 holder.showOrDownload.setVisibility(View.VISIBLE);
                 holder.separator.setVisibility(View.VISIBLE);
@@ -259,8 +259,8 @@ public class DownloadFragment extends BackFragment {
                 // Progress is scaled to degrees. For example, 512 of 2048 bytes gives 512*360/2048
                 // = 90.
                 holder.progressWheel.setProgress((int) (bytes_downloaded * 360L / bytes_total));
-            } else if ((downloadItem.status == 1) ||
-                    (downloadItem.status == 4)) {
+            } else if ((downloadItem.status == DownloadItem.STATUS_FAILED) ||
+                    (downloadItem.status == DownloadItem.STATUS_DELETED)) {
                 holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                 holder.showOrDownload.setVisibility(View.VISIBLE);
                 holder.separator.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class DownloadFragment extends BackFragment {
                     if (now - lastAction >= ACTION_DELAY) {
                         lastAction = now;
 
-                        if (downloadItem.status == 3) {
+                        if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                             String localPath = downloadItem.localPath;
                             // localPath is a plain path, and parsing it gives a scheme-less Uri
                             // for the viewer.
@@ -299,18 +299,18 @@ public class DownloadFragment extends BackFragment {
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(uri);
                             getActivity().startActivity(intent);
-                        } else if (downloadItem.status == 1 ||
-                                downloadItem.status == 4) {
+                        } else if (downloadItem.status == DownloadItem.STATUS_FAILED ||
+                                downloadItem.status == DownloadItem.STATUS_DELETED) {
                             // Starts a new download for the record, then reloads at once so the
                             // new status shows without waiting for the next tick.
                             DownloadPdf.downloadPdf(getActivity(), Profile.getApiKey(getActivity()), Profile.getToken(getActivity()), downloadItem);
                             updateItems();
-                        } else if ((downloadItem.status == 0)) {
+                        } else if (downloadItem.status == DownloadItem.STATUS_PENDING) {
                             // Cancels the running download: it is removed from DownloadManager and
-                            // the record goes back to status 1 with no local path.
+                            // the record is marked failed with no local path.
                             DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             downloadManager.remove(downloadItem.id);
-                            downloadItem.status = 1;
+                            downloadItem.status = DownloadItem.STATUS_FAILED;
                             downloadItem.localPath = "";
                             DataBaseAccess.getInstance().updateDownloadItem(downloadItem, downloadItem.id);
                             updateItems();
@@ -326,7 +326,7 @@ public class DownloadFragment extends BackFragment {
                 public void onClick(View v) {
                     // Only finished downloads can be deleted. For other statuses the tap only
                     // reloads the list.
-                    if (downloadItem.status == 3) {
+                    if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                         WidgetHelper.showDialog(getActivity(), R.string.app_delete,
                                 R.string.delete_prompt, R.string.yes, R.string.no, false, new DialogButtonsClickListener() {
                                     @Override

@@ -247,8 +247,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
                 holder.showOrDownload.setText(R.string.app_download);
                 setShowOrDownloadItemClickListener(holder.showOrDownloadLayout, null, invoiceItem);
             } else {
-                // status 3: downloaded
-                if (downloadItem.status == 3) {
+                // downloaded
+                if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                     holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                     holder.showOrDownload.setVisibility(View.VISIBLE);
 
@@ -263,8 +263,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
                     holder.showOrDownloadIcon.setText(R.string.icon_eye);
                     holder.showOrDownload.setText(R.string.app_viewIssue);
 
-                // status 0: downloading
-                } else if (downloadItem.status == 0) {
+                // downloading
+                } else if (downloadItem.status == DownloadItem.STATUS_PENDING) {
                     holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                     holder.showOrDownload.setVisibility(View.VISIBLE);
 
@@ -296,8 +296,8 @@ public class InvoicePurchasesListFragment extends BackFragment {
                     // Progress is measured in degrees and uses integer division. For example,
                     // 2,500,000 of 10,000,000 bytes gives 90.
                     holder.progressWheel.setProgress((int) ((360L * bytes_downloaded) / bytes_total));
-                // status 1 or 4: not finished, can be downloaded again
-                } else if (downloadItem.status == 1 || downloadItem.status == 4) {
+                // failed or deleted: not finished, can be downloaded again
+                } else if (downloadItem.status == DownloadItem.STATUS_FAILED || downloadItem.status == DownloadItem.STATUS_DELETED) {
                     holder.showOrDownloadIcon.setVisibility(View.VISIBLE);
                     holder.showOrDownload.setVisibility(View.VISIBLE);
 
@@ -342,7 +342,7 @@ public class InvoicePurchasesListFragment extends BackFragment {
                             // The refresh lets the row pick up the state of the new download.
                             adapter.notifyDataSetChanged();
                         } else {
-                            if (downloadItem.status == 3) {
+                            if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                                 final String path = downloadItem.localPath;
                                 Uri uri = Uri.parse(path);
                                 // Opens the stored local file in the PDF viewer.
@@ -350,16 +350,16 @@ public class InvoicePurchasesListFragment extends BackFragment {
                                 myIntent.setAction(Intent.ACTION_VIEW);
                                 myIntent.setData(uri);
                                 getActivity().startActivity(myIntent);
-                            } else if (downloadItem.status == 1 || downloadItem.status == 4) {
+                            } else if (downloadItem.status == DownloadItem.STATUS_FAILED || downloadItem.status == DownloadItem.STATUS_DELETED) {
                                 DownloadPdf.downloadPdf(getActivity(), Profile.getApiKey(getActivity()), Profile.getToken(getActivity()), Integer.parseInt(invoiceItem.source.id), invoiceItem.date, invoiceItem.source.name, adapter.jalaliDate, invoiceItem.image.thumb);
                                 adapter.notifyDataSetChanged();
-                            } else if (downloadItem.status == 0) {
+                            } else if (downloadItem.status == DownloadItem.STATUS_PENDING) {
                                 // Stopping removes the job from the download manager. It also
-                                // marks the record status 1 with an empty path, so the row offers
+                                // marks the record failed with an empty path, so the row offers
                                 // download again.
                                 DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                 downloadManager.remove(downloadItem.id);
-                                downloadItem.status = 1;
+                                downloadItem.status = DownloadItem.STATUS_FAILED;
                                 downloadItem.localPath = "";
                                 DataBaseAccess.getInstance().updateDownloadItem(downloadItem, downloadItem.id);
                                 notifyDataSetChanged();
@@ -376,7 +376,7 @@ public class InvoicePurchasesListFragment extends BackFragment {
                 public void onClick(View v) {
                     // Only completed downloads can be deleted. The record is removed only if the
                     // file delete succeeds, so on a failed delete the row stays as downloaded.
-                    if (downloadItem.status == 3) {
+                    if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                         // The left-button callback performs the deletion. The other two callbacks
                         // do nothing.
                         WidgetHelper.showDialog(getActivity(), R.string.app_delete, R.string.delete_prompt, R.string.yes, R.string.no, false, new DialogButtonsClickListener() {

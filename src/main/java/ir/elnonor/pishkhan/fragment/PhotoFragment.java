@@ -228,7 +228,7 @@ public class PhotoFragment extends BackFragment {
                 if (issues.isEmpty()) return;
                 final Issue issue = issues.get(position);
                 // The download record is looked up before the online and login checks, so a
-                // finished download (status 3) can still be opened offline.
+                // finished download can still be opened offline.
                 String searchId = DownloadItem.makeSearchId(issue.source.id, issue.date);
                 final DownloadItem downloadItem = DataBaseAccess.getInstance().
                         findDownloadItemBySearchId(searchId);
@@ -267,24 +267,24 @@ public class PhotoFragment extends BackFragment {
                                     issue.image.thumb, issue.id);
                         }
                     } else {
-                        if (downloadItem.status == 3) {
+                        if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                             openPdf(downloadItem);
-                        } else if (downloadItem.status == 1 || downloadItem.status == 4) {
+                        } else if (downloadItem.status == DownloadItem.STATUS_FAILED || downloadItem.status == DownloadItem.STATUS_DELETED) {
                             startDownloadPdf(issue);
-                        } else if (downloadItem.status == 0) {
-                            // A status 0 tap cancels the DownloadManager job and resets the record
-                            // to status 1 with no local path, so the next tap starts a fresh
+                        } else if (downloadItem.status == DownloadItem.STATUS_PENDING) {
+                            // A tap on a pending download cancels the DownloadManager job and marks
+                            // the record failed with no local path, so the next tap starts a fresh
                             // download.
                             DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             downloadManager.remove(downloadItem.id);
-                            downloadItem.status = 1;
+                            downloadItem.status = DownloadItem.STATUS_FAILED;
                             downloadItem.localPath = "";
                             DataBaseAccess.getInstance().updateDownloadItem(downloadItem, downloadItem.id);
                         }
 
                     }
 
-                } else if (downloadItem !=null && downloadItem.status == 3) {
+                } else if (downloadItem !=null && downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
                     openPdf(downloadItem);
                 }
             }
@@ -381,11 +381,11 @@ public class PhotoFragment extends BackFragment {
         DownloadItem downloadItem = DataBaseAccess.getInstance().findDownloadItemBySearchId(searchId);
         if (downloadItem != null) {
             switch (downloadItem.status) {
-                case 0:
+                case DownloadItem.STATUS_PENDING:
                     // refresh progress while the download is running
                     Handler handler = new Handler();
                     // This reschedules itself every 100 ms through setNewsPaperDetail for as long
-                    // as the record stays at status 0. It stops once the user pages away (the
+                    // as the record stays pending. It stops once the user pages away (the
                     // captured position no longer matches) or the fragment is destroyed.
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -402,11 +402,11 @@ public class PhotoFragment extends BackFragment {
                     progressWheel.setVisibility(View.VISIBLE);
                     buyButtonIcon.setVisibility(View.GONE);
                     break;
-                case 1:
-                case 4:
+                case DownloadItem.STATUS_FAILED:
+                case DownloadItem.STATUS_DELETED:
                     price.setText(R.string.app_download);
                     break;
-                case 3:
+                case DownloadItem.STATUS_SUCCESSFUL:
                     price.setText(R.string.app_viewIssue);
                     buyButtonIcon.setText(R.string.icon_eye);
                     break;

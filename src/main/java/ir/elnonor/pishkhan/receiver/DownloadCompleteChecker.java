@@ -49,8 +49,8 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 						continue;
 					}
 
-					// Check if the download succeeded and the item's status is not 4
-					if (downloadItem.status != 4
+					// Check if the download succeeded and the item was not deleted
+					if (downloadItem.status != DownloadItem.STATUS_DELETED
 							&& c.getInt(c
 									.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 
