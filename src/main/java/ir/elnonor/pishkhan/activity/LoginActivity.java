@@ -100,13 +100,13 @@ public class LoginActivity extends AnalyticActivity {
 								public void response(int response) {
 									logText.setTextColor(getResources().getColor(R.color.app_red));
 									switch (response) {
-										case 0:
+										case IRetrofitResponse.ERROR_NOT_FILLED:
 											logText.setText(getString(R.string.app_pleaseFillAllFields));
 											break;
-										case 1:
+										case IRetrofitResponse.ERROR_EMAIL_WRONG:
 											logText.setText(getString(R.string.app_wrongEmail));
 											break;
-										case 100:
+										case IRetrofitResponse.ERROR_USER_NOT_EXIST:
 											logText.setText(getString(R.string.app_login_wrongEmailOrPass));
 											break;
 										case 400:
@@ -136,16 +136,16 @@ public class LoginActivity extends AnalyticActivity {
 								public void response(int response) {
 									logText.setTextColor(getResources().getColor(R.color.app_red));
 									switch (response) {
-										case 0:
+										case IRetrofitResponse.ERROR_NOT_FILLED:
 											logText.setText(getString(R.string.app_pleaseFillAllFields));
 											break;
-										case 1:
+										case IRetrofitResponse.ERROR_EMAIL_WRONG:
 											logText.setText(getString(R.string.app_wrongEmail));
 											break;
-										case 2:
+										case IRetrofitResponse.ERROR_PASS_NOT_EQUAL:
 											logText.setText(getString(R.string.app_register_notEqaulPass));
 											break;
-										case 3:
+										case IRetrofitResponse.ERROR_PASS_LENGTH:
 											logText.setText(getString(R.string.app_register_passLenghtWrong));
 											break;
 										case 201:
@@ -180,10 +180,10 @@ public class LoginActivity extends AnalyticActivity {
 								@Override
 								public void response(int response) {
 									switch (response) {
-										case 0:
+										case IRetrofitResponse.ERROR_NOT_FILLED:
 											logText.setText(getString(R.string.app_pleaseFillAllFields));
 											break;
-										case 1:
+										case IRetrofitResponse.ERROR_EMAIL_WRONG:
 											logText.setText(getString(R.string.app_wrongEmail));
 											break;
 										case 201:
@@ -251,7 +251,7 @@ public class LoginActivity extends AnalyticActivity {
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View textView) {
-				startActivity(TermsActivity.getIntent(LoginActivity.this, 0));
+				startActivity(TermsActivity.getIntent(LoginActivity.this, TermsActivity.TYPE_TERMS));
 				overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
 
 			}
@@ -304,7 +304,7 @@ public class LoginActivity extends AnalyticActivity {
 
 	private void login(final String email, final String password, final IRetrofitResponse iRetrofitResponse) {
 		if (email.equals("") || password.equals("")) {
-			iRetrofitResponse.response(0);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_NOT_FILLED);
 		} else if (email.contains("@") && email.contains(".")) {
 			ServiceHelper.getInstance().login(Profile.getApiKey(this), email, password, new Callback<LoginResponse>() {
 				@Override
@@ -315,7 +315,7 @@ public class LoginActivity extends AnalyticActivity {
 						}
 						Profile.setProfile(LoginActivity.this, loginResponse);
 						Profile.setIsLogin(LoginActivity.this, true);
-						setResult(10);
+						setResult(MainActivity.RESULT_NEED_REFRESH);
 						MainActivity.showFavorites = MainActivity.showFavorites | showDefaultAfterLogin;
 						finish();
 						WidgetHelper.showToast(LoginActivity.this, getString(R.string.youAreLoggedIn));
@@ -328,25 +328,25 @@ public class LoginActivity extends AnalyticActivity {
 						if (error.getResponse() != null) {
 							iRetrofitResponse.response(error.getResponse().getStatus());
 						} else {
-							iRetrofitResponse.response(100);
+							iRetrofitResponse.response(IRetrofitResponse.ERROR_USER_NOT_EXIST);
 						}
 
 					}
 				}
 			});
 		} else {
-			iRetrofitResponse.response(1);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_EMAIL_WRONG);
 		}
 	}
 
 	private void createUser(final String email, final String password, final String confirmPassword, final IRetrofitResponse iRetrofitResponse) {
 		if (email.equals("") || password.equals("") || confirmPassword.equals("")) {
-			iRetrofitResponse.response(0);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_NOT_FILLED);
 		} else if (email.contains("@") && email.contains(".")) {
 			if (password.length() < 6) {
-				iRetrofitResponse.response(3);
+				iRetrofitResponse.response(IRetrofitResponse.ERROR_PASS_LENGTH);
 			} else if (!password.equals(confirmPassword)) {
-				iRetrofitResponse.response(2);
+				iRetrofitResponse.response(IRetrofitResponse.ERROR_PASS_NOT_EQUAL);
 			} else {
 				ServiceHelper.getInstance().createUser(Profile.getApiKey(this), email, password, confirmPassword, 1, new Callback<Object>() {
 					@Override
@@ -370,13 +370,13 @@ public class LoginActivity extends AnalyticActivity {
 				});
 			}
 		} else {
-			iRetrofitResponse.response(1);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_EMAIL_WRONG);
 		}
 	}
 
 	public void getPassword(final String email, final IRetrofitResponse iRetrofitResponse) {
 		if (email.equals("")) {
-			iRetrofitResponse.response(0);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_NOT_FILLED);
 		} else if (email.contains("@") && email.contains(".")) {
 			ServiceHelper.getInstance().getPassword(Profile.getApiKey(this), email, new Callback<LinkResponse>() {
 				@Override
@@ -401,7 +401,7 @@ public class LoginActivity extends AnalyticActivity {
 				}
 			});
 		} else {
-			iRetrofitResponse.response(1);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_EMAIL_WRONG);
 		}
 	}
 

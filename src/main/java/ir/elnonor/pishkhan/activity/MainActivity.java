@@ -133,7 +133,7 @@ public class MainActivity extends AnalyticActionBarActivity {
             date_year = calendarTool.getGregorianYear();
             date_month = calendarTool.getGregorianMonth();
             date_day = calendarTool.getGregorianDay();
-            subCategoryId = -100;
+            subCategoryId = IssuesFragment.ALL_CATEGORIES;
             // The favorites filter starts on only for a logged-in profile.
             showFavorites = Profile.isLogin(this);
             showIssuesFragment();
@@ -476,7 +476,7 @@ public class MainActivity extends AnalyticActionBarActivity {
         // called from the photo screen.
         boolean showDefault = !(fragment instanceof PhotoFragment);
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("showDefault", showDefault);
+        intent.putExtra(LoginActivity.SHOW_DEFAULT_AFTER_LOGIN, showDefault);
         startActivityForResult(intent, LOGIN_PROFILE_REQUEST_CODE);
     }
 

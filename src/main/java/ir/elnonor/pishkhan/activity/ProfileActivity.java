@@ -135,7 +135,7 @@ public class ProfileActivity extends AnalyticActivity {
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				startActivity(TermsActivity.getIntent(ProfileActivity.this, 1));
+				startActivity(TermsActivity.getIntent(ProfileActivity.this, TermsActivity.TYPE_RECHARGE));
 				overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_out);
 			}
 		};
@@ -186,9 +186,8 @@ public class ProfileActivity extends AnalyticActivity {
 								case 500:
 									logText.setText(getString(R.string.app_serverError));
 									break;
-								// 5 is the local code for a failure that has no HTTP response.
-								// Both logout() and changePassword() send it.
-								case 5:
+								// The local code for a logout that got no HTTP response.
+								case IRetrofitResponse.ERROR_LOG_OUT_FAILED:
 									// log out failed.
 									logText.setText(getString(R.string.app_changePasswordFailed));
 									break;
@@ -206,17 +205,18 @@ public class ProfileActivity extends AnalyticActivity {
 							@Override
 							public void response(int status) {
 								logText.setTextColor(getResources().getColor(R.color.app_red));
-								// Codes 0, 2, 3, 4 and 5 are local results from changePassword();
-								// the others are HTTP statuses. They share one int, so a new local
-								// code must not match an HTTP status handled here.
+								// The IRetrofitResponse codes are local results from
+								// changePassword(); the others are HTTP statuses. They share one
+								// int, so a new local code must not match an HTTP status handled
+								// here.
 								switch (status) {
-								case 0:
+								case IRetrofitResponse.ERROR_NOT_FILLED:
 									logText.setText(getString(R.string.app_pleaseFillAllFields));
 									break;
-								case 2:
+								case IRetrofitResponse.ERROR_PASS_NOT_EQUAL:
 									logText.setText(getString(R.string.app_register_notEqaulPass));
 									break;
-								case 3:
+								case IRetrofitResponse.ERROR_PASS_LENGTH:
 									logText.setText(getString(R.string.app_register_passLenghtWrong));
 									break;
 								case 200:
@@ -232,14 +232,14 @@ public class ProfileActivity extends AnalyticActivity {
 								case 403:
 									logText.setText(getString(R.string.app_403));
 									break;
-								case 4:
+								case IRetrofitResponse.CHANGE_PASS_SUCCESS:
 									logText.setText(getString(R.string.app_changePasswordSuccessful));
 									logText.setTextColor(getResources().getColor(R.color.app_holo_green));
 									break;
 								case 500:
 									logText.setText(getString(R.string.app_serverError));
 									break;
-								case 5:
+								case IRetrofitResponse.ERROR_CHANGE_PASS_FAILED:
 									logText.setText(getString(R.string.app_changePasswordFailed));
 									break;
 								default:
@@ -379,7 +379,7 @@ public class ProfileActivity extends AnalyticActivity {
 					if (error.getResponse() != null)
 						iRetrofitResponse.response(error.getResponse().getStatus());
 					else
-						iRetrofitResponse.response(5);
+						iRetrofitResponse.response(IRetrofitResponse.ERROR_LOG_OUT_FAILED);
 				}
 			});
 	}
@@ -390,8 +390,8 @@ public class ProfileActivity extends AnalyticActivity {
 	 */
 	private void loggingOut() {
 		WidgetHelper.showToast(ProfileActivity.this, R.string.app_loggedOut);
-		// The caller receives result code 10 once finish() runs.
-		setResult(10);
+		// The caller receives RESULT_NEED_REFRESH once finish() runs.
+		setResult(MainActivity.RESULT_NEED_REFRESH);
 		Profile.logout(this);
 		DataBaseAccess.getInstance().deleteAllDownloadItems();
 		// This static state outlives the activity, so it is reset here along with the stored
@@ -406,22 +406,22 @@ public class ProfileActivity extends AnalyticActivity {
 	 * Change User Password
 	 */
 	private void changePassword(String oldPass, String newPass, String confirmPass, final IRetrofitResponse iRetrofitResponse) {
-		// The checks run in this order: empty fields (0), then length (3), then mismatch (2). For
-		// example, old "abc", new "abcdef" and confirm "x" reports 3, not 2.
+		// The checks run in this order: empty fields, then length, then mismatch. For example, old
+		// "abc", new "abcdef" and confirm "x" reports ERROR_PASS_LENGTH, not ERROR_PASS_NOT_EQUAL.
 		if (oldPass.equals("") || newPass.equals("") || confirmPass.equals("")) {
-			iRetrofitResponse.response(0);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_NOT_FILLED);
 			return;
 		}
 
 		// The confirmation is not length-checked itself. It must equal newPass, which already has
 		// at least 6 characters.
 		if (oldPass.length() < 6 || newPass.length() < 6) {
-			iRetrofitResponse.response(3);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_PASS_LENGTH);
 			return;
 		}
 
 		if (!newPass.equals(confirmPass)) {
-			iRetrofitResponse.response(2);
+			iRetrofitResponse.response(IRetrofitResponse.ERROR_PASS_NOT_EQUAL);
 			return;
 		}
 
@@ -431,10 +431,10 @@ public class ProfileActivity extends AnalyticActivity {
 
 			@Override
 			public void success(Object response, Response res) {
-				// Once the activity is gone, both the toast and status 4 are skipped.
+				// Once the activity is gone, both the toast and CHANGE_PASS_SUCCESS are skipped.
 				if (isAlive) {
 					WidgetHelper.showToast(ProfileActivity.this, R.string.app_changePasswordSuccessful);
-					iRetrofitResponse.response(4);
+					iRetrofitResponse.response(IRetrofitResponse.CHANGE_PASS_SUCCESS);
 				}
 			}
 
@@ -444,7 +444,7 @@ public class ProfileActivity extends AnalyticActivity {
 				if (error.getResponse() != null)
 					iRetrofitResponse.response(error.getResponse().getStatus());
 				else
-					iRetrofitResponse.response(5);
+					iRetrofitResponse.response(IRetrofitResponse.ERROR_CHANGE_PASS_FAILED);
 			}
 		});
 	}

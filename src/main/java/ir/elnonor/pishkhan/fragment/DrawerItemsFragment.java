@@ -162,8 +162,7 @@ public class DrawerItemsFragment extends Fragment implements IRefreshable {
         rootView.findViewById(R.id.drawer_buttonAllLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -100 selects all categories
-                MainActivity.subCategoryId = -100;
+                MainActivity.subCategoryId = IssuesFragment.ALL_CATEGORIES;
                 // "All" also clears the favorites filter.
                 MainActivity.showFavorites = false;
                 showIssuesFragment();

@@ -331,11 +331,11 @@ public class InvoicePurchasesListFragment extends BackFragment {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // lastAction belongs to the fragment, not the row. The 500 ms window therefore
-                    // covers taps on any row.
+                    // lastAction belongs to the fragment, not the row. The ACTION_DELAY window
+                    // therefore covers taps on any row.
                     long now = new Date().getTime();
-                    // ignore taps within 500 ms of the previous one
-                    if (now - lastAction >= 500L) {
+                    // ignore taps within ACTION_DELAY ms of the previous one
+                    if (now - lastAction >= DownloadFragment.ACTION_DELAY) {
                         lastAction = now;
                         if (downloadItem == null) {
                             DownloadPdf.downloadPdf(getActivity(), Profile.getApiKey(getActivity()), Profile.getToken(getActivity()), Integer.parseInt(invoiceItem.source.id), invoiceItem.date, invoiceItem.source.name, jalaliDate, invoiceItem.image.thumb);

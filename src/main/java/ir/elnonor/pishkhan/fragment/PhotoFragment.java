@@ -162,7 +162,7 @@ public class PhotoFragment extends BackFragment {
                 issues.clear();
                 issues.addAll(DataBaseAccess.getInstance().getFavoriteIssues(text));
             }
-        } else if (MainActivity.subCategoryId == -100) {
+        } else if (MainActivity.subCategoryId == IssuesFragment.ALL_CATEGORIES) {
             issues.clear();
             issues.addAll(DataBaseAccess.getInstance().getFilteredIssues(text));
         } else {

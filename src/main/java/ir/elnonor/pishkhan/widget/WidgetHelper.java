@@ -222,7 +222,7 @@ public class WidgetHelper {
 
         int width;
         // API levels below 13 have no Display.getSize, so the older getWidth is used there.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display.getWidth();
         } else {
             Point size = new Point();
