@@ -205,7 +205,7 @@ public class DataBaseAccess {
         Cursor cursor = database.query(tableName, null, where, null, null, null, orderBy != null ? orderBy : "id", limit);
         List<T> result = new ArrayList<T>(cursor.getCount());
         while (cursor.moveToNext()) {
-            result.add(this.<T>createDataObject(clazz, cursor));
+            result.add(createDataObject(clazz, cursor));
         }
         cursor.close();
         return result;
@@ -219,7 +219,7 @@ public class DataBaseAccess {
         Cursor cursor = database.query(tableName, null, "id=" + id, null, null, null, "id");
         List<T> objects = new ArrayList<T>(cursor.getCount());
         while (cursor.moveToNext()) {
-            objects.add(this.<T>createDataObject(clazz, cursor));
+            objects.add(createDataObject(clazz, cursor));
         }
         cursor.close();
         if (objects.size() != 0) {
@@ -360,7 +360,7 @@ public class DataBaseAccess {
     public DownloadItem findDownloadItemBySearchId(String searchId){
         // A null searchId becomes the quoted text 'null'. Only the first match in id order is
         // returned, or null if there is none.
-        List<DownloadItem> poolItems = (List<DownloadItem>) findAll(DownloadItem.class, "searchId=" + DatabaseUtils.sqlEscapeString(String.valueOf(searchId)), "id", null);
+        List<DownloadItem> poolItems = findAll(DownloadItem.class, "searchId=" + DatabaseUtils.sqlEscapeString(String.valueOf(searchId)), "id", null);
         if (poolItems.size() != 0){
             return poolItems.get(0);
         }
@@ -404,7 +404,7 @@ public class DataBaseAccess {
     
     public Categories getCategories(){
         Categories categories = new Categories();
-        categories.categories = (List<Category>) findAll(Category.class, null, "id desc", null);
+        categories.categories = findAll(Category.class, null, "id desc", null);
         for (Category category : categories.categories){
         	// Runs one query per category to attach its leaves.
         	category.leaves = findAll(Leaves.class, "categoryId="+category.id, null, null);
@@ -502,8 +502,7 @@ public class DataBaseAccess {
 	 */
 	public Cursor getIssuesNames() {
     	SQLiteDatabase database = getReadableDatabase();
-    	Cursor cursor = database.query(ISSUES_TABLE_NAME, new String[]{ID, SOURCE_TITLE}, null, null, null, null, null, null);
-    	return cursor;
+    	return database.query(ISSUES_TABLE_NAME, new String[]{ID, SOURCE_TITLE}, null, null, null, null, null, null);
 	}
     
     public List<Issue> getIssues(String where, String orderBy, String limit){

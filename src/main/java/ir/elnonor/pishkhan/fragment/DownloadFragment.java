@@ -291,10 +291,9 @@ public class DownloadFragment extends BackFragment {
                         lastAction = now;
 
                         if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
-                            String localPath = downloadItem.localPath;
                             // localPath is a plain path, and parsing it gives a scheme-less Uri
                             // for the viewer.
-                            Uri uri = Uri.parse(localPath);
+                            Uri uri = Uri.parse(downloadItem.localPath);
                             Intent intent = new Intent(getActivity(), MuPDFActivity.class);
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(uri);

@@ -343,8 +343,7 @@ public class InvoicePurchasesListFragment extends BackFragment {
                             adapter.notifyDataSetChanged();
                         } else {
                             if (downloadItem.status == DownloadItem.STATUS_SUCCESSFUL) {
-                                final String path = downloadItem.localPath;
-                                Uri uri = Uri.parse(path);
+                                Uri uri = Uri.parse(downloadItem.localPath);
                                 // Opens the stored local file in the PDF viewer.
                                 Intent myIntent = new Intent(getActivity(), MuPDFActivity.class);
                                 myIntent.setAction(Intent.ACTION_VIEW);

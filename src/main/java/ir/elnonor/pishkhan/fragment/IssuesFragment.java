@@ -146,7 +146,7 @@ public class IssuesFragment extends NavFragment {
             View rowView = convertView;
 
             if (rowView == null) {
-                rowView = LayoutInflater.from(getActivity()).inflate(R.layout.issues_grid_item, (android.view.ViewGroup) null);
+                rowView = LayoutInflater.from(getActivity()).inflate(R.layout.issues_grid_item, null);
 
                 holder = new ViewHolder();
                 holder.imageView = (ImageView) rowView.findViewById(R.id.photoGridItem_image);

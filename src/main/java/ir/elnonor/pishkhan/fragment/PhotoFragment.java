@@ -63,7 +63,7 @@ public class PhotoFragment extends BackFragment {
     public static final int DOWNLOADER_REFRESH_DELAY = 100;
     public static final int BUY_BUTTON_DELAY = 1200;
 
-    private android.app.Dialog progressDialog;
+    private Dialog progressDialog;
     private ViewPager mViewPager;
     private List<Issue> issues;
     private TextView name;
@@ -214,7 +214,7 @@ public class PhotoFragment extends BackFragment {
             public void onClick(View v) {
                 if (issues.isEmpty()) return;
                 Issue issue = issues.get(position);
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, issue.image.full);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, issue.source.title);
@@ -338,8 +338,7 @@ public class PhotoFragment extends BackFragment {
     }
 
     public void openPdf(DownloadItem downloadItem) {
-        String localPath = downloadItem.localPath;
-        Uri uri = Uri.parse(localPath);
+        Uri uri = Uri.parse(downloadItem.localPath);
         Intent myIntent = new Intent(getActivity(), MuPDFActivity.class);
         myIntent.setAction(Intent.ACTION_VIEW);
         myIntent.setData(uri);

@@ -33,7 +33,6 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 
-			intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			DownloadManager.Query query = new DownloadManager.Query();
 
 			List<DownloadItem> downloadItems = DataBaseAccess.getInstance()
@@ -121,7 +120,7 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 			break;
 
 		case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-			errorReason = "خطا،" + "" + " فایل موجود است";
+			errorReason = "خطا، فایل موجود است";
 			break;
 
 		default:

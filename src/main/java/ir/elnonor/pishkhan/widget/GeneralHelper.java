@@ -39,13 +39,13 @@ public class GeneralHelper {
 
     public static Intent createEmailIntent(String mailTo, String subject, String text) {
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // A null text leaves EXTRA_TEXT out entirely rather than storing a null extra.
         if (text != null) {
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
 
         return Intent.createChooser(emailIntent, "ارسال ...");
