@@ -595,13 +595,13 @@ public class MainActivity extends AnalyticActionBarActivity {
         }
     }
 
-    public void setSubCategoryId(int strId) {
+    public void setSubCategoryId(int subCategoryId) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // Every CategoryListFragment the manager holds gets the id, whether or not it is on
         // screen.
         for (Fragment fragment : fragments) {
             if (fragment instanceof CategoryListFragment) {
-                ((CategoryListFragment) fragment).setSubCategoryId(strId);
+                ((CategoryListFragment) fragment).setSubCategoryId(subCategoryId);
             }
         }
     }

@@ -98,7 +98,7 @@ public class DataBaseAccess {
         SQLiteDatabase database = getWritableDatabase();
 
         List<Field> intoColumnFields = new LinkedList<Field>();
-        List<Field> intoManyToManyFields = new LinkedList<Field>();
+        List<Field> intoOneToManyFields = new LinkedList<Field>();
         Field[] fields = clazz.getFields();
         // Public fields without DbField are always columns. A DbField field is a column only when
         // dbColumn is set. Otherwise it is a child list if oneToMany is set, and it is skipped
@@ -109,7 +109,7 @@ public class DataBaseAccess {
                 if (annon.dbColumn()) {
                     intoColumnFields.add(field);
                 } else if (annon.oneToMany()) {
-                    intoManyToManyFields.add(field);
+                    intoOneToManyFields.add(field);
                 }
             } else {
                 intoColumnFields.add(field);
@@ -137,11 +137,11 @@ public class DataBaseAccess {
                 seperator = ", ";
             }
             // Invoke on insert objects which are lineked
-            for (Field manyToManyField : intoManyToManyFields) {
+            for (Field oneToManyField : intoOneToManyFields) {
                 try {
                     @SuppressWarnings("unchecked")
-                    List<? extends IDataObject> temp = (List<? extends IDataObject>) manyToManyField.get(o);
-                    insert(temp);
+                    List<? extends IDataObject> children = (List<? extends IDataObject>) oneToManyField.get(o);
+                    insert(children);
                 } catch (IllegalAccessException ex) {
                     Logger.instance().e("Can't invoke object", ex);
                 }
@@ -622,14 +622,15 @@ public class DataBaseAccess {
 	public List<Issue> getFilteredIssues(String searchText) {
 		return getIssues(getLikeCriteria(SOURCE_TITLE, String.valueOf(searchText)), null, null);
 	}
-	public List<Issue> getCustomCategoryIssues(int cat, int depth, String searchText) {
-		if (cat==0){
+	public List<Issue> getCustomCategoryIssues(int categoryId, int subCategoryId, String searchText) {
+		if (categoryId==0){
 			// Category 0 matches source categories from 1 up to, but not including, the number of
-			// leaves of the category at index depth. With 5 leaves this gives ids 1 to 4.
-			// MainActivity.categories must already be loaded, and depth must be a valid index.
-			return getIssues(SOURCE_CATEGORY_ID+" > 0 AND "+SOURCE_CATEGORY_ID+" < "+MainActivity.categories.categories.get(depth).leaves.size()+" AND "+getLikeCriteria(SOURCE_TITLE, String.valueOf(searchText)), null, null);
+			// leaves of the category at index subCategoryId. With 5 leaves this gives ids 1 to 4.
+			// MainActivity.categories must already be loaded, and subCategoryId must be a valid
+			// index.
+			return getIssues(SOURCE_CATEGORY_ID+" > 0 AND "+SOURCE_CATEGORY_ID+" < "+MainActivity.categories.categories.get(subCategoryId).leaves.size()+" AND "+getLikeCriteria(SOURCE_TITLE, String.valueOf(searchText)), null, null);
 		} else {
-			return getIssues(SOURCE_CATEGORY_ID+" = "+cat+" AND "+getLikeCriteria(SOURCE_TITLE, String.valueOf(searchText)), null, null);
+			return getIssues(SOURCE_CATEGORY_ID+" = "+categoryId+" AND "+getLikeCriteria(SOURCE_TITLE, String.valueOf(searchText)), null, null);
 		}
 	}
 	private void deleteAllIssues() {

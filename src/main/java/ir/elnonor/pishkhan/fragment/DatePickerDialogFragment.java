@@ -26,7 +26,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
     /**
      * Picker value = Iranian year - 1389. For example, 1402 is value 13 and value 0 is 1389.
      */
-    public static final int YEAR_OFFSET_FROM_TEN = 1389;
+    public static final int YEAR_OFFSET = 1389;
     CalendarTool nowCalendarTool;
 
     @Override
@@ -59,7 +59,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
         yearPicker.setMinValue(0);
         // Years after the current one cannot be selected.
         yearPicker.setMaxValue(getThisYear());
-        yearPicker.setValue(calendarTool.getIranianYear() - YEAR_OFFSET_FROM_TEN);
+        yearPicker.setValue(calendarTool.getIranianYear() - YEAR_OFFSET);
 
         monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         // Displayed values are indexed from the min value, so months[0] labels month 1.
@@ -80,20 +80,20 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
     }
 
     @Override
-    public void onValueChange(NumberPicker numberPicker, int i, int i2) {
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
         monthPicker.setMaxValue(getMaxValidMonth());
         dayPicker.setMaxValue(getMaxValidDay());
     }
 
     private int getThisYear() {
         int iranianYear = nowCalendarTool.getIranianYear();
-        return iranianYear - YEAR_OFFSET_FROM_TEN;
+        return iranianYear - YEAR_OFFSET;
     }
 
     private int getMaxValidMonth() {
         int selectedYear = yearPicker.getValue();
         // Only the current year limits months to the current month.
-        if (selectedYear + YEAR_OFFSET_FROM_TEN == nowCalendarTool.getIranianYear()) {
+        if (selectedYear + YEAR_OFFSET == nowCalendarTool.getIranianYear()) {
             return nowCalendarTool.getIranianMonth();
         } else {
             return 12;
@@ -104,7 +104,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
         int selectedYear = yearPicker.getValue();
         int selectedMonth = monthPicker.getValue();
         // Only the current month of the current year is capped at today's day.
-        if (selectedYear + YEAR_OFFSET_FROM_TEN == nowCalendarTool.getIranianYear() &&
+        if (selectedYear + YEAR_OFFSET == nowCalendarTool.getIranianYear() &&
                 selectedMonth == nowCalendarTool.getIranianMonth()) {
             return nowCalendarTool.getIranianDay();
         } else if (selectedMonth <= 6) {
@@ -113,7 +113,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
             // Day 30 of month 12 exists only in a leap year; otherwise it falls on the next year's
             // first day, and month 12 has 29 days.
             CalendarTool lastDay = new CalendarTool();
-            lastDay.setIranianDate(selectedYear + YEAR_OFFSET_FROM_TEN, selectedMonth, 30);
+            lastDay.setIranianDate(selectedYear + YEAR_OFFSET, selectedMonth, 30);
             return lastDay.getIranianMonth() == selectedMonth ? 30 : 29;
         }
     }
@@ -129,7 +129,7 @@ public class DatePickerDialogFragment extends DialogFragment implements NumberPi
             @Override
             public void onClick(View view) {
                 CalendarTool calendarTool = new CalendarTool();
-                calendarTool.setIranianDate(yearPicker.getValue() + YEAR_OFFSET_FROM_TEN, monthPicker.getValue(), dayPicker.getValue());
+                calendarTool.setIranianDate(yearPicker.getValue() + YEAR_OFFSET, monthPicker.getValue(), dayPicker.getValue());
 
                 // If the chosen date equals the one already shown, only re-check it instead of
                 // loading that date again.

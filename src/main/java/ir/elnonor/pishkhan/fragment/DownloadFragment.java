@@ -152,9 +152,9 @@ public class DownloadFragment extends BackFragment {
                             String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             // getPath drops the URI scheme, so only a filesystem path is stored in
                             // localPath.
-                            File mFile = new File(Uri.parse(uriString).getPath());
+                            File file = new File(Uri.parse(uriString).getPath());
 
-                            downloadItem.setLocalPath(mFile.getPath());
+                            downloadItem.setLocalPath(file.getPath());
                             downloadItem.setSuccessfulIfNotDeleted();
                             DataBaseAccess.getInstance().updateDownloadItem(downloadItem, downloadItem.id);
                         }

@@ -103,7 +103,7 @@ public class IssuesFragment extends NavFragment {
                 gridViewAdapter.clearIssues();
                 gridViewAdapter.addAll(DataBaseAccess.getInstance().getCustomCategoryIssues(categoryId, subCategoryId, MainActivity.searchText));
                 gridViewAdapter.notifyDataSetChanged();
-                issuesTitle = GeneralHelper.getCategoryBreadCramp();
+                issuesTitle = GeneralHelper.getCategoryBreadcrumb();
                 ((MainActivity) getActivity()).setActionBarTitle(issuesTitle);
             }
         }

@@ -172,7 +172,7 @@ public class PhotoFragment extends BackFragment {
         }
         // A new adapter is built on every reload, so setCurrentItem must follow it to keep the
         // page the user was on.
-        mViewPager.setAdapter(new SamplePagerAdapter(getActivity(), issues));
+        mViewPager.setAdapter(new IssuesPagerAdapter(getActivity(), issues));
         mViewPager.setCurrentItem(position);
         if (!issues.isEmpty()) {
             // setCurrentItem keeps the page inside a list that got shorter; position follows it.
@@ -214,12 +214,12 @@ public class PhotoFragment extends BackFragment {
             public void onClick(View v) {
                 if (issues.isEmpty()) return;
                 Issue issue = issues.get(position);
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, issue.image.full);
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, issue.source.title);
-                emailIntent.putExtra(Intent.EXTRA_TITLE, issue.source.title);
-                startActivity(Intent.createChooser(emailIntent, "به اشتراک گذاری..."));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, issue.image.full);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, issue.source.title);
+                shareIntent.putExtra(Intent.EXTRA_TITLE, issue.source.title);
+                startActivity(Intent.createChooser(shareIntent, "به اشتراک گذاری..."));
             }
         });
         buyButton.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class PhotoFragment extends BackFragment {
                     // During a download the button reads as "stop", which matches the cancel
                     // branch in the buy handler.
                     price.setText(getResources().getString(R.string.app_stop));
-                    progressWheel.setProgress(getDownloadPercent(downloadItem.id));
+                    progressWheel.setProgress(getDownloadDegrees(downloadItem.id));
                     progressWheel.setVisibility(View.VISIBLE);
                     buyButtonIcon.setVisibility(View.GONE);
                     break;
@@ -424,9 +424,9 @@ public class PhotoFragment extends BackFragment {
     }
 
     // progress in degrees (0..360) for the progress wheel
-    private int getDownloadPercent(long id) {
-        int percent = 0;
-        if (getActivity() == null) return percent;
+    private int getDownloadDegrees(long id) {
+        int degrees = 0;
+        if (getActivity() == null) return degrees;
         DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(id);
@@ -438,18 +438,18 @@ public class PhotoFragment extends BackFragment {
             bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         }
         cursor.close();
-        percent = (int) ((bytes_downloaded * 360L) / bytes_total);
-        return percent;
+        degrees = (int) ((bytes_downloaded * 360L) / bytes_total);
+        return degrees;
     }
 
     /**
      * The argument names the blocked action inside the "please login" message. When the user is
      * not logged in, this also opens the login screen and returns false.
      */
-    private boolean isUserLoggedIn(String str) {
+    private boolean isUserLoggedIn(String action) {
         boolean isLogin = Profile.isLogin(getActivity());
         if (!isLogin) {
-            WidgetHelper.showToast(getActivity(), getString(R.string.app_pleaseLogin, str));
+            WidgetHelper.showToast(getActivity(), getString(R.string.app_pleaseLogin, action));
             ((MainActivity) getActivity()).showLoginActivity();
         }
         return isLogin;
@@ -634,12 +634,12 @@ public class PhotoFragment extends BackFragment {
      * Pages share the fragment's list instance, so clearing or refilling it must be followed by a
      * new adapter or a data-set notification.
      */
-    static class SamplePagerAdapter extends PagerAdapter {
+    static class IssuesPagerAdapter extends PagerAdapter {
 
         private List<Issue> issues;
         private Context context;
 
-        SamplePagerAdapter(Context context, List<Issue> issues) {
+        IssuesPagerAdapter(Context context, List<Issue> issues) {
             this.issues = issues;
             this.context = context;
         }

@@ -70,8 +70,8 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 						String uriString = c
 								.getString(c
 										.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-						File mFile = new File(Uri.parse(uriString).getPath());
-						downloadItem.setLocalPath(mFile.getPath());
+						File file = new File(Uri.parse(uriString).getPath());
+						downloadItem.setLocalPath(file.getPath());
 						downloadItem.setSuccessfulIfNotDeleted();
 						DataBaseAccess.getInstance().updateDownloadItem(
 								downloadItem, downloadItem.id);
@@ -142,9 +142,9 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 		}
 	}
 
-	private void showNotification(Context context, String Title, String Text,
+	private void showNotification(Context context, String title, String text,
 			int notificationId, String searchId) {
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
@@ -158,11 +158,11 @@ public class DownloadCompleteChecker extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
 				notificationIntent, 0);
 
-		builder.setContentTitle(Title).setContentText(Text)
+		builder.setContentTitle(title).setContentText(text)
 				.setSmallIcon(R.drawable.logo).setContentIntent(contentIntent)
 				.setAutoCancel(true);
 		Notification notification = builder.build();
 
-		mNotificationManager.notify(notificationId, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 }

@@ -165,20 +165,20 @@ public class GeneralHelper {
      * negative int. For example, "-12345678" gives "5678", and "1234567890123" gives "7890123".
      */
     public static String getRandomName() {
-        int preFix = new Random().nextInt();
-        Date d = new Date();
-        String currentDate = String.valueOf(d.getTime());
-        String n = String.valueOf(preFix);
-        n = n.substring(n.length() / 2);
+        int random = new Random().nextInt();
+        Date now = new Date();
+        String currentDate = String.valueOf(now.getTime());
+        String prefix = String.valueOf(random);
+        prefix = prefix.substring(prefix.length() / 2);
         currentDate = currentDate.substring(currentDate.length() / 2);
-        return n + currentDate;
+        return prefix + currentDate;
     }
 
     /**
      * Reads MainActivity's static state. The group index comes from subCategoryId and the child
      * position from categoryId. An index out of range throws.
      */
-    public static String getCategoryBreadCramp() {
+    public static String getCategoryBreadcrumb() {
         int initGroupPosition = MainActivity.subCategoryId;
         int childPosition = MainActivity.categoryId;
 

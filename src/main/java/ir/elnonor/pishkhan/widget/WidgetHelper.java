@@ -84,7 +84,7 @@ public class WidgetHelper {
         dialog.findViewById(R.id.popup_closeButton).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Here the listener runs before dismiss, the reverse of the order used for the two
                 // buttons.
                 if (listener != null)
@@ -99,7 +99,7 @@ public class WidgetHelper {
         dialog.setOnCancelListener(new OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 dialog.dismiss();
             }
         });
@@ -168,14 +168,14 @@ public class WidgetHelper {
     public static void showToast(Context context, String message) {
         Toast toast = new Toast(context);
 
-        View mView = LayoutInflater.from(context).inflate(R.layout.toast, null);
-        TextView text = (TextView) mView.findViewById(R.id.toast_text);
+        View view = LayoutInflater.from(context).inflate(R.layout.toast, null);
+        TextView text = (TextView) view.findViewById(R.id.toast_text);
         text.setText(message);
 
         int actionBarHeight = getActionBarHeight(context);
         text.setHeight(actionBarHeight);
 
-        toast.setView(mView);
+        toast.setView(view);
         toast.setDuration(Toast.LENGTH_SHORT);
 
         toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
