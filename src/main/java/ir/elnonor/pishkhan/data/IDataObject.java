@@ -3,7 +3,7 @@ package ir.elnonor.pishkhan.data;
 /**
  * Only classes implementing this can be passed to createTableFor.
  */
-public abstract interface IDataObject {
+public interface IDataObject {
 
     public Object getId();
 }
